@@ -1,0 +1,37 @@
+package net.brileria.mobiledesk;
+
+import android.view.View;
+
+/**
+ * Long-click listener on an MCanvas.MButton that always returns false, so the event is never
+ * consumed here.
+ */
+class MCanvas$ButtonTableLayout$3
+    implements android.view.View.OnLongClickListener
+{
+
+    final MCanvas.ButtonTableLayout tableLayout;
+
+    public boolean onLongClick(View view)
+    {
+        MButtonDescription mbuttondescription = ((MCanvas.MButton)view).getDescription();
+        if(mbuttondescription != null)
+        {
+            if(!mbuttondescription.isServerButton())
+            {
+                int i = mbuttondescription.tasto;
+                if(i == -12);
+            }
+        } else
+        {
+            return false;
+        }
+        return false;
+    }
+
+    MCanvas$ButtonTableLayout$3(MCanvas.ButtonTableLayout layout)
+    {
+        super();
+        tableLayout = layout;
+    }
+}

@@ -1,0 +1,29 @@
+package net.brileria.mobiledesk;
+
+/**
+ * The timer is checked again after the click, so clearing MCanvas.timerRepeatKey at any point ends
+ * the chain of reposts.
+ */
+class MCanvas$ButtonTableLayout$4$1
+    implements Runnable
+{
+
+    final MCanvas$ButtonTableLayout$4 gestureListener;
+    private final MCanvas.MButton button;
+
+    /* Ripete il click ogni 50 ms finché il timer di ripetizione è attivo */
+    public void run()
+    {
+        if(MCanvas.timerRepeatKey != null)
+            gestureListener.tableLayout.clickListener.onClick(button);
+        if(MCanvas.timerRepeatKey != null)
+            MCanvas.timerRepeatKey.postDelayed(this, 50L);
+    }
+
+    MCanvas$ButtonTableLayout$4$1(MCanvas$ButtonTableLayout$4 listener, MCanvas.MButton mbutton)
+    {
+        super();
+        gestureListener = listener;
+        button = mbutton;
+    }
+}

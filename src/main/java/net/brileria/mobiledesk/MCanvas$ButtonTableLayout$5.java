@@ -1,0 +1,33 @@
+package net.brileria.mobiledesk;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+class MCanvas$ButtonTableLayout$5
+    implements android.view.View.OnTouchListener
+{
+
+    final MCanvas.ButtonTableLayout tableLayout;
+    private final GestureDetector baseGestureHandler;
+
+    /**
+     * Every event goes to the gesture detector first, so long presses are detected.
+     */
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        baseGestureHandler.onTouchEvent(motionevent);
+        // Action 1 is MotionEvent.ACTION_UP, so lifting the finger ends auto-repeat. Returning
+        // false leaves the event to the button's own handling.
+        if(motionevent.getAction() == 1)
+            tableLayout.stopTimerRepeatKey();
+        return false;
+    }
+
+    MCanvas$ButtonTableLayout$5(MCanvas.ButtonTableLayout layout, GestureDetector detector)
+    {
+        super();
+        tableLayout = layout;
+        baseGestureHandler = detector;
+    }
+}

@@ -1,0 +1,24 @@
+package net.brileria.mobiledesk;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that only dismisses; the button index is ignored.
+ */
+class MCanvas$FontDialog$1
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final MCanvas.FontDialog dialog;
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        dialog.dismiss();
+    }
+
+    MCanvas$FontDialog$1(MCanvas.FontDialog fontDialog)
+    {
+        super();
+        dialog = fontDialog;
+    }
+}

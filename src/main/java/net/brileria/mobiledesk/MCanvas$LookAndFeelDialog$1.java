@@ -1,0 +1,29 @@
+package net.brileria.mobiledesk;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+/**
+ * List adapter that sets a white background on every row, including recycled rows, because the
+ * colour is set on each getView call.
+ */
+class MCanvas$LookAndFeelDialog$1 extends ArrayAdapter
+{
+
+    final MCanvas.LookAndFeelDialog dialog;
+
+    public View getView(int i, View view, ViewGroup viewgroup)
+    {
+        view = super.getView(i, view, viewgroup);
+        view.setBackgroundColor(MColor.WHITE.getRGB());
+        return view;
+    }
+
+    MCanvas$LookAndFeelDialog$1(MCanvas.LookAndFeelDialog lookAndFeelDialog, Context context, int i, Object aobj[])
+    {
+        super(context, i, aobj);
+        dialog = lookAndFeelDialog;
+    }
+}

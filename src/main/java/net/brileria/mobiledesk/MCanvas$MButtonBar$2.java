@@ -1,0 +1,25 @@
+package net.brileria.mobiledesk;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Consumes every touch on the bar, so none passes to the views behind it.
+ */
+class MCanvas$MButtonBar$2
+    implements android.view.View.OnTouchListener
+{
+
+    final MCanvas.MButtonBar buttonBar;
+
+    public boolean onTouch(View view, MotionEvent motionevent)
+    {
+        return true;
+    }
+
+    MCanvas$MButtonBar$2(MCanvas.MButtonBar bar)
+    {
+        super();
+        buttonBar = bar;
+    }
+}
