@@ -1408,6 +1408,12 @@ public class MFileHandler {
 		f.mkdir();
 	}
 
+	// true when the web app's directory exists or has been made
+	public boolean createWebAppDirectory(String webAppPath) {
+		File f = new File(webAppPath);
+		return f.isDirectory() || f.mkdirs();
+	}
+
 	private static String getFilePathWithoutOverwrite(String path, String filename) {
 		// Tries "report.pdf", then "report_1.pdf", "report_2.pdf" and so on until a free name is
 		// found. Only the part before the last dot gets the suffix.

@@ -5,28 +5,37 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -135,6 +144,11 @@ public class MGlobal
 	public static Dialog currentDialog;
 
 	public static int currentDialogId;
+
+	// dialog put aside by setSavedDialog, shown again by id
+	public static Dialog savedDialog;
+
+	public static int savedDialogId;
 
 	public static MSession currentSession;
 
@@ -279,7 +293,7 @@ public class MGlobal
 			throw new RuntimeException("Versioni utente non corrette (" + versioneMexalInterna +
 					" diversa da " + versioneOSNonNormalizzata + " in manifest" + ")");
 
-		int versioneOS = MobileDeskActivity.m_Activity.getVersionCode();
+		int versioneOS = MobileDeskActivity.m_Activity.getVersionCodeWithoutBuild();
 		int versioneAndroidInterna = Integer.parseInt(normalizzaVersione(VERSIONE_MEXAL_INTERNA, false));
 
 		if(versioneAndroidInterna != versioneOS)
@@ -316,6 +330,9 @@ public class MGlobal
 	public static String command;
 
 	public static String login, password;
+
+	// credentials of the private login form, passed to the command as -k<loginPass>:<passwordPass>
+	public static String loginPass, passwordPass;
 
 
 
@@ -359,6 +376,14 @@ public class MGlobal
 	public static boolean isVideoguidaAttiva = false;
 
 	public static boolean isRicercaDocumentaleAttiva = false;
+
+	public static boolean isMagicButtonBarAttiva = false;
+
+	// tile menu: pointer background in the product's diamond color instead of the title bar color
+	public static boolean EVIDENZIA_ZONA_MOUSE_CON_COLORE_PRODOTTO = false;
+
+	// edit fields marked by AVE_MONMULTIRIGA / AVE_NOBORDOSOTTO (see MCommonDefine.IS_AVE_EDIT)
+	public static boolean NUOVI_AVE_MONMULTIRIGA = true;
 
 	public static String LOGTYPE = "0";
 
@@ -755,6 +780,86 @@ public class MGlobal
 	public static boolean isP()
 	{
 		return MCommonDefine.isP(MGlobal.identita_specialistica);
+	}
+
+	public static boolean isTA()
+	{
+		return MCommonDefine.isTA(MGlobal.identita_specialistica);
+	}
+
+	public static boolean isGestionaleGreaterThanOrEqualTo(int versione)
+	{
+		return Integer.parseInt(GESTIONALE.trim()) >= versione;
+	}
+
+	public static boolean isAndroidGTE(int apiLevel)
+	{
+		return Build.VERSION.SDK_INT >= apiLevel;
+	}
+
+	public static int dp2px(Context context, int dp)
+	{
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
+	// from API 24 a file is handed to other apps as a content URI of MxFileProvider
+	public static Uri getUriFromFile(File file)
+	{
+		if (!isAndroidGTE(24))
+			return Uri.fromFile(file);
+		return MxFileProvider.getUriForFile(getContext(), getContext().getString(R.string.file_provider_authority), file);
+	}
+
+	// file URIs give their path, MxFileProvider's URIs their file, other content URIs their _data column
+	public static String convertUriToFilePath(Uri uri)
+	{
+		if (!"content".equals(uri.getScheme()))
+			return uri.getPath();
+		String authority = getContext().getString(R.string.file_provider_authority);
+		if (authority.equals(uri.getAuthority()))
+			return MxFileProvider.getFileForUri(getContext(), authority, uri).getPath();
+		Cursor cursor = getContext().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		try
+		{
+			return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
+	}
+
+	// an XML file that names a stylesheet (<?xml-stylesheet ...?>) is shown through it
+	public static boolean isXMLWithStyleSheet(String filePath)
+	{
+		try
+		{
+			BufferedReader reader = new BufferedReader(new FileReader(filePath));
+			try
+			{
+				for (String line; (line = reader.readLine()) != null;)
+					if (line.contains("<?xml-stylesheet"))
+						return true;
+			} finally
+			{
+				reader.close();
+			}
+		} catch (IOException e)
+		{
+			writeLogAlways(e);
+		}
+		return false;
+	}
+
+	public static ArrayList<String> getActiveNetworkDnsServers()
+	{
+		ArrayList<String> result = new ArrayList<String>();
+		ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		LinkProperties linkProperties = isAndroidGTE(23) ? cm.getLinkProperties(cm.getActiveNetwork()) : null;
+		if (linkProperties != null)
+			for (InetAddress address : linkProperties.getDnsServers())
+				result.add(address.getHostAddress());
+		return result;
 	}
 
 
@@ -1164,7 +1269,7 @@ public class MGlobal
 	{
 		String dirInstall = DIRINSTALL;
 		MFileHandler.getInstance();
-		long dimensione = MFileHandler.getFileSize(new File(dirInstall));
+		long dimensione = MFileHandler.getFileSize(new File(dirInstall), false);
 		String result = dirInstall + ": " + dimensione + " bytes";
 
 		MFileHandler.getInstance();
@@ -1174,7 +1279,7 @@ public class MGlobal
 		if (publicFile.exists())
 		{
 			MFileHandler.getInstance();
-			long dimensionePublic = MFileHandler.getFileSize(publicFile);
+			long dimensionePublic = MFileHandler.getFileSize(publicFile, false);
 			result = result + "\n" + publicDir + ": " + dimensionePublic + " bytes";
 		}
 		else
@@ -1208,6 +1313,16 @@ public class MGlobal
 	{
 		// ORs the flag into the given options, so flags the caller already set are kept.
 		return 0x10000000 | imeOptions;
+	}
+
+	public static int getImeOptionsForActionDone(int imeOptions)
+	{
+		return EditorInfo.IME_ACTION_DONE | imeOptions;
+	}
+
+	public static void setInputTypeForNoTextPrediction(EditText editText)
+	{
+		editText.setInputType(getInputTypeForNoTextPrediction(editText.getInputType()));
 	}
 
 	public static int getInputTypeForNoTextPrediction(int inputType)

@@ -384,12 +384,9 @@ public class MobileDeskActivity extends Activity
 			Intent.FLAG_ACTIVITY_NEW_TASK
 		);
 						
-		notification.setLatestEventInfo(
-			this, 
-			contentTitle, 
-			contentText, 
-			pendingIntent
-		);
+		notification = new Notification.Builder(this).setSmallIcon(notification.icon).setTicker(notification.tickerText)
+			.setWhen(notification.when).setContentTitle(contentTitle).setContentText(contentText)
+			.setContentIntent(pendingIntent).setAutoCancel(true).build();
 		NotificationManager mNotificationManager =
 		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(notificationId, notification);
@@ -416,12 +413,9 @@ public class MobileDeskActivity extends Activity
 				Intent.FLAG_ACTIVITY_NEW_TASK
 			);
 							
-			notificationInstall.setLatestEventInfo(
-				this, 
-				contentTitle, 
-				contentText, 
-				pendingIntent
-			);
+			notificationInstall = new Notification.Builder(this).setSmallIcon(notificationInstall.icon).setTicker(notificationInstall.tickerText)
+				.setWhen(notificationInstall.when).setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(pendingIntent).setAutoCancel(true).build();
 			
 			mNotificationManager.notify(notificationId, notificationInstall);
 		}

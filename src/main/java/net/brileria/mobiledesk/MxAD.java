@@ -51,6 +51,17 @@ public class MxAD {
 		});
 	}
 	
+	// leaves the AD view if it is shown and frees its web view
+	public void destroy() {
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				if (MGlobal.getActivity().getContentView(true) == _webView)
+					MGlobal.getActivity().returnToPassView();
+				_webView.destroy();
+			}
+		});
+	}
+	
 	@JavascriptInterface
 	public void setAdVisible() {
 		this.closeProgressDialog();
