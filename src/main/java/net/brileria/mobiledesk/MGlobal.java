@@ -1526,6 +1526,8 @@ public class MGlobal
 
 	public static void updateSettingsFromIni()
 	{
+		// The new GUI is the default one (MDisplay.getDefaultGUIType), enabled before the INI is read.
+		MDisplay.enableGuiNew(true);
 		// The INI can only switch IME on; any value other than "1" leaves MDefine.IME as it was.
 		if (MConfigurationFile.getIniString(INIFILE, "MxDesk", "IME", "0").equals("1"))
 			MDefine.IME = true;

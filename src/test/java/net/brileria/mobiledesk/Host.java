@@ -40,6 +40,17 @@ public class Host {
     public static Host start() { return start(MobileDeskActivity.class); }
 
     public static Host start(Class<? extends Activity> type) {
+        // A new start, as in a new process: the Activity's statics outlive the previous test.
+        MobileDeskActivity.isSetContentViewExecuted = false;
+        MobileDeskActivity.isRequestPermissionsExecuted = false;
+        MobileDeskActivity.m_CurrentView = null;
+        try {
+            java.lang.reflect.Field old = MobileDeskActivity.class.getDeclaredField("m_OldViews");
+            old.setAccessible(true);
+            ((List<?>) old.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Host host = new Host();
         host.activity = (host.controller = Robolectric.buildActivity(type).setup()).get();
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
