@@ -5,11 +5,12 @@
  * every start with the JDK's keytool (self-signed, CN=localhost, SAN dns:localhost and ip:127.0.0.1), none is kept.
  *
  * Usage: java stubs/aspservice/AspServiceStandIn.java --port N --users F --mxserver host:port
- *        [--tokens T] [--keystore-dir D]
+ *        [--tokens T] [--keystore-dir D] [--busy S]
  *   --users F        text file, one user a line: "domain user password" ('#' starts a comment line)
  *   --mxserver h:p   the application server handed out in QueryLogin's <installazione IpAddressPubb PortaPubb>
  *   --tokens T       every token issued by CreaToken is appended to T, one a line
  *   --keystore-dir D where keytool writes aspservice.p12 (PKCS12, password "changeit"); default a temporary directory
+ *   --busy S         calls of Servizio S (e.g. CreaToken) get HTTP 503, as when the limit of users is reached
  * Calls (POST /AspService.aspx, parameters in the query string, URL-encoded in Windows-1252; answers in UTF-8 XML):
  *   Servizio=QueryDominio&Dominio=d   known domain (or e-mail of a known domain) -> <redirect urlpredesk="127.0.0.1:N"/>
  *   Servizio=QueryLogin&Login&Password&Dominio -> <user/> and one <installazione/>
@@ -35,7 +36,7 @@ public class AspServiceStandIn {
     public static void main(String[] args) throws Exception {
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         if (!opt.containsKey("port") || !opt.containsKey("users") || !opt.getOrDefault("mxserver", "").contains(":")) {
-            System.err.println("usage: --port N --users F --mxserver host:port [--tokens T] [--keystore-dir D]");
+            System.err.println("usage: --port N --users F --mxserver host:port [--tokens T] [--keystore-dir D] [--busy S]");
             System.exit(2);
         }
         port = Integer.parseInt(opt.get("port"));
@@ -77,6 +78,12 @@ public class AspServiceStandIn {
             if (e > 0) q.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), "windows-1252"));
         }
         String servizio = q.getOrDefault("Servizio", "");
+        if (servizio.equals(opt.get("busy"))) {
+            System.out.println(servizio + " " + q + " -> HTTP 503");
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         String body;
         if (servizio.equals("QueryDominio")) {
             String d = q.getOrDefault("Dominio", "");

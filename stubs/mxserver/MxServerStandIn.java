@@ -5,9 +5,15 @@
  * every frame the client sends. Listens on 127.0.0.1 only and serves one connection at a time.
  *
  * Usage: java stubs/mxserver/MxServerStandIn.java --port N --script F
- *        [--user U --password P] [--appuser U2 --apppassword P2] [--token T]
+ *        [--user U --password P] [--appuser U2 --apppassword P2] [--token T] [--tokens F]
+ *        [--greeting G] [--notice N] [--pongs K] [--sessions "T S..."]
  * The login is accepted when USR/PWD equal --user/--password (default "user"/"password"), the client's "-k<user>:<pwd>"
  * equals --appuser:--apppassword (none expected when --appuser is not given) and its TKN: equals --token (likewise).
+ * With --tokens F (the file where the sign-in stand-in of stubs/aspservice writes the tokens it issues, one a line),
+ * a TKN: listed in F is accepted, as a server farm's session token, in place of USR/PWD and --token.
+ * --sessions "T1 S1 T2 S2..." lists the server-side sessions (token, state: SI! recoverable, DEL to delete, NO!) in MX_CONVALIDA_SESSIONI.
+ * --greeting sends G (its "\n" a line break) as the greeting instead of the usual one; --notice sends N as the version
+ * notice (empty by default: versions compatible); --pongs answers only the first K pings (all by default).
  *
  * Script (UTF-8 text), one command per line; '#' starts a comment line:
  *   CAT CMD ITEM...   one server frame. An ITEM is a byte (decimal, or 0xHH), "text" (bytes in Cp1252, the client's
@@ -107,7 +113,7 @@ public class MxServerStandIn {
         final Socket s;
         final List<String> script;
         final OutputStream out;
-        int received, mark; // client frames counted for "wait"
+        int received, mark, pongs; // client frames counted for "wait"; pongs sent
         boolean loggedIn, closed;
 
         Conn(Socket s, List<String> script) throws IOException {
@@ -140,7 +146,7 @@ public class MxServerStandIn {
         void run() throws Exception {
             InputStream in = new BufferedInputStream(s.getInputStream());
             synchronized (out) { // greeting, unframed, ended by 0x01 (MParser.run / updateMxServerInfo)
-                out.write("Stand-in application server\nStandIn: V1.0.0.0 Linux\u0001".getBytes(CP));
+                out.write((opt.getOrDefault("greeting", "Stand-in application server\nStandIn: V1.0.0.0 Linux").replace("\\n", "\n") + "\u0001").getBytes(CP));
                 out.flush();
             }
             log("S> greeting");
@@ -174,12 +180,13 @@ public class MxServerStandIn {
 
         void hello() throws IOException {
             frame(2, 11, "");      // MX_HELLO [11, text]: text empty
-            frame(127, 32, "\0");  // ESC_NOTIFICA_VERSIONI [32, string0]: empty, versions compatible
-            frame(2, 12, "");      // MX_CONVALIDA_SESSIONI [12, {token string1, state string1} x n]: n = 0
+            frame(127, 32, opt.getOrDefault("notice", "") + "\0"); // ESC_NOTIFICA_VERSIONI [32, string0]: empty = versions compatible
+            frame(2, 12, opt.getOrDefault("sessions", "").replaceAll("(\\S+)\\s+(\\S+)\\s*", "$1\u0001$2\u0001")); // MX_CONVALIDA_SESSIONI [12, {token string1, state string1} x n]
         }
 
         void pong() throws IOException {
-            frame(2, 2, "b");      // MX_PING [2, 'b']: the pong the client expects
+            if (pongs++ < Integer.parseInt(opt.getOrDefault("pongs", "" + Integer.MAX_VALUE))) frame(2, 2, "b"); // MX_PING [2, 'b']: the pong
+            else log("   ping not answered (--pongs)");
         }
 
         void login(byte[] body) throws IOException {
@@ -191,10 +198,11 @@ public class MxServerStandIn {
             if (k >= 0) app = cmd.substring(k + 3, e > k ? e : cmd.length());
             String wantApp = opt.containsKey("appuser") ? opt.get("appuser") + ":" + opt.getOrDefault("apppassword", "") : null;
             String msg = null;
-            if (!opt.getOrDefault("user", "user").equals(f.get("USR")) || !opt.getOrDefault("password", "password").equals(f.get("PWD")))
+            boolean farm = opt.containsKey("tokens") && Files.exists(Path.of(opt.get("tokens"))) && Files.readAllLines(Path.of(opt.get("tokens"))).contains(f.get("TKN"));
+            if (!farm && (!opt.getOrDefault("user", "user").equals(f.get("USR")) || !opt.getOrDefault("password", "password").equals(f.get("PWD"))))
                 msg = "Utente o password errati";
             else if (!Objects.equals(wantApp, app)) msg = "Utente applicativo errato";
-            else if (!Objects.equals(opt.get("token"), f.get("TKN"))) msg = "Gettone server farm errato";
+            else if (!farm && !Objects.equals(opt.get("token"), f.get("TKN"))) msg = "Gettone server farm errato";
             log("   login " + (msg == null ? "accepted" : "refused: " + msg));
             frame(2, 10, (msg == null ? "\u0001\u0000OK" : "\u0000\u0000" + msg) + "\u0001"); // MX_LOGIN_PASSWORD: risp, separator, message, 01
             if (msg != null) return;

@@ -2962,7 +2962,8 @@ public class MCanvas extends View {
 			Intent intent = new Intent();
 			intent.setType(mimeType);
 			intent.setAction(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+			intent.putExtra(Intent.EXTRA_STREAM, MGlobal.getUriFromFile(new File(filePath)));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			Intent chooserIntent = Intent.createChooser(intent, "Invia");
 			MGlobal.getActivity().startActivity(chooserIntent);
 		} catch (Exception e) {
@@ -5954,6 +5955,8 @@ mOriginY = -y;
 				// Gestione pulsante mobile per Server AD
 				if (isAdOpened() && !this.isAdBlockedByPass())
 					menu.add("Analisi AD");
+				if (magicButtons != null && magicButtons.size() > 0)
+					menu.add(CONTEXT_MENU_OPEN_MAGIC_BUTTONS);
 				
 				// Applicazione MxWebApp
 				if (MGlobal.getActivity().isMxWebAppVisible()) {

@@ -1596,6 +1596,7 @@ public class MScreen {
     public static void showFrame() {
         canvas.zoomToWindow();
         layout.setVisibility(View.VISIBLE);
+        canvas.requestFocus(); // keys go to the canvas; in touch mode the window gives focus to no view by itself
     }
 
     /** Crea una classe ArrayList contenente le sottostringhe contenute nella stringa ricevuta (ogni sottostringa è separata dalla successiva dal parametro <code>separator</code>).<br>

@@ -349,6 +349,7 @@ public class MWebView extends LinearLayout {
     // Assemblaggio
     _titlePassBar.addView(_titlePassTextView);
     _titleBar.addView(_titleTextView);
+    _titleBar.addView(_passMenuButton);
     _titleBar.addView(_fineLavoroButton);
 
 

@@ -345,10 +345,10 @@ public class MWindow extends MLayer {
 		this.border = border;
 	}
 
-	/* Pulsanti separati da 1, campi separati da 2: tipo, tasto, testo breve, testo lungo, multiple, abilitato ("1") */
+	/* Pulsanti separati da 3 (la stringa arriva chiusa da 1), campi separati da 2: tipo, tasto, testo breve, testo lungo, multiple, abilitato ("1") */
 	public void setButtons(String data) {
 		buttons = new Vector();
-		String[] list = data.split("\u0001");
+		String[] list = data.split("\u0003");
 		for (int i = 0; i < list.length; i++) {
 			String[] f = (list[i] + "\u0002\u0002\u0002\u0002\u0002").split("\u0002", -1);
 			if (f[0].length() == 0)

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class MxAD {
 	
-	private MWebView _webView = null;
+	private volatile MWebView _webView = null;
 	private String _webViewUserAgentString = "";
 	private MxADDispatcher _adDispatcher = null;
 	private boolean _isBlockedByPass = false;

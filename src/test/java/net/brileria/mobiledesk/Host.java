@@ -44,6 +44,11 @@ public class Host {
         MobileDeskActivity.isSetContentViewExecuted = false;
         MobileDeskActivity.isRequestPermissionsExecuted = false;
         MobileDeskActivity.m_CurrentView = null;
+        MGlobal.setDefaultConnectionParameters(); // server and port as at class initialisation
+        MGlobal.currentDialog = MGlobal.savedDialog = null;
+        MGlobal.currentDialogId = MGlobal.savedDialogId = 0;
+        MGlobal.m_Canvas = null; // a session's canvas and parser, as before any connection
+        MGlobal.m_Parser = null;
         try {
             java.lang.reflect.Field old = MobileDeskActivity.class.getDeclaredField("m_OldViews");
             old.setAccessible(true);
@@ -160,8 +165,10 @@ public class Host {
         View target = focused();
         if (eq >= 0) {
             target = null;
-            List<View> all = views(top());
             String label = arg.substring(0, eq).trim();
+            View win = top(); // the top window that shows the label (a text-selection popup may stand above it)
+            for (View w : windows()) for (View v : views(w)) if (shows(v, label, false)) win = w;
+            List<View> all = views(win);
             for (int exact = 1; exact >= 0 && target == null; exact--)
                 for (int i = 0; i < all.size() && target == null; i++) {
                     if (all.get(i) instanceof EditText || !shows(all.get(i), label, exact == 1)) continue;

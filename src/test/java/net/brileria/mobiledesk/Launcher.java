@@ -24,6 +24,7 @@ public class Launcher {
         String file = System.getProperty("steps", "");
         List<String> steps = file.isEmpty() ? Collections.<String>emptyList()
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        LiveHosts.phone(); // the phone's name server (127.0.0.1) and key stores, for the Live path
         Host host = Host.start();
         host.report("start");
         for (String step : steps) {
