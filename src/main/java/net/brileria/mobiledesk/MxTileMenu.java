@@ -12,7 +12,7 @@ public class MxTileMenu
 {
   private static String _defaultIconFilePath = "";
 
-  private MWebView _webView = null;
+  private volatile MWebView _webView = null;
   private String _webViewUserAgentString = "";
   private MDispatcher _dispatcher = null;
   private boolean _isBlockedByPass = false;

@@ -825,7 +825,7 @@ public class MxWebApp
 	/**
 	 * Componente {@code MWebView} dell'istanza di WebApp in esecuzione.<br/>
 	 */
-	private MWebView _webView = null;
+	private volatile MWebView _webView = null;
 	
 	/**
 	 * Descrittore dell'user agent di {@code MWebView}.<br/>
