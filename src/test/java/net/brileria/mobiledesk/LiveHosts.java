@@ -1,10 +1,7 @@
 package net.brileria.mobiledesk;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -22,22 +19,17 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * the app what a phone gives it: the network's name server in net.dns1, BKS as the key store type and a system CA
  * store (AndroidCAStore, empty here; the trust store of a TrustManagerFactory given none stays the JVM's).
  */
-public class LiveHosts implements AutoCloseable {
-    public final int port;
+public class LiveHosts extends StandIn {
     private final File dir;
-    private final Process process;
-    private final List<String> lines = new ArrayList<>();
-    private boolean ended;
 
     /** The sign-in stand-in on a free loopback port, handing out the application server 127.0.0.1:mxPort. */
     public static LiveHosts aspService(int mxPort, String... options) throws Exception {
         File dir = Files.createTempDirectory("aspservice").toFile();
-        int port = freePort();
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "stubs/aspservice/AspServiceStandIn.java", "--port", "" + port, "--users", "stubs/aspservice/users.txt",
+                "stubs/aspservice/AspServiceStandIn.java", "--port", "", "--users", "stubs/aspservice/users.txt",
                 "--mxserver", "127.0.0.1:" + mxPort, "--keystore-dir", dir.getPath()));
         command.addAll(Arrays.asList(options));
-        return new LiveHosts("aspservice", port, dir, command, "AspService stand-in on");
+        return new LiveHosts("aspservice", freePort(), dir, command, "AspService stand-in on");
     }
 
     /** dnsmasq answering only the given SRV records ("name,target,port,priority,weight"); fails if port 53 is taken. */
@@ -50,33 +42,8 @@ public class LiveHosts implements AutoCloseable {
     }
 
     private LiveHosts(String name, int port, File dir, List<String> command, String ready) throws Exception {
-        this.port = port;
+        super(name, port, command, ready);
         this.dir = dir;
-        process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String l; (l = r.readLine()) != null; ) {
-                    System.out.println("[" + name + "] " + l);
-                    synchronized (lines) { lines.add(l); lines.notifyAll(); }
-                }
-            } catch (Exception ignored) {
-            }
-            System.out.println("[" + name + "] ended");
-            synchronized (lines) { ended = true; lines.notifyAll(); }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        if (waitFor(ready, 60000) == null) {
-            close();
-            throw new IllegalStateException(name + " did not start"
-                    + (port == 53 ? " (is 127.0.0.1:53 taken by another name server?)" : "") + ": " + lines);
-        }
-    }
-
-    public static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
     }
 
     /** What the phone gives the app: its network's name server, its key store type and its system CA store. */
@@ -97,23 +64,5 @@ public class LiveHosts implements AutoCloseable {
             store.load(in, "changeit".toCharArray());
         }
         return (X509Certificate) store.getCertificate("aspservice");
-    }
-
-    /** The first line printed so far that contains text, waiting up to ms for it; null if none came. */
-    public String waitFor(String text, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        synchronized (lines) {
-            while (true) {
-                for (String l : lines) if (l.contains(text)) return l;
-                long left = end - System.currentTimeMillis();
-                if (left <= 0 || ended) return null;
-                lines.wait(left);
-            }
-        }
-    }
-
-    @Override
-    public void close() {
-        process.destroy();
     }
 }
