@@ -2750,6 +2750,8 @@ public class MCanvas extends View {
 			}
 			MGlobal.isTA();
 			if (!MDefine.SPRIX_MODE) {
+				if (MGlobal.m_Canvas != null && !MGlobal.m_Canvas.isDisableSuspend())
+					menu.addSubMenu("Sospensione sessione");
 				menu.addSubMenu("Chiusura sessione");
 				menu.addSubMenu("Menu Brileria");
 			}

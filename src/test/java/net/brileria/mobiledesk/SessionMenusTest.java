@@ -68,11 +68,31 @@ public class SessionMenusTest {
     public void titleLongPressOpensTheOptionsMenuWhoseSessionItemsSendTheirKeys() throws Exception {
         Session s = open("s12-menus");
         s.host.touch(s.host.activity.findViewById(android.R.id.title), true);
-        assertTrue(screen(s), screen(s).contains("Tasti funzione attivi | Tasti funzione | Chiusura sessione | Menu Brileria | Impostazioni"));
+        assertTrue(screen(s), screen(s).contains("Tasti funzione attivi | Tasti funzione | Sospensione sessione | Chiusura sessione | Menu Brileria | Impostazioni"));
         s.host.step("menu Chiusura sessione");
         sent(s, "Ctrl+F");
         s.host.step("menu Menu Brileria");
         sent(s, "Shift+F10");
+    }
+
+    @Test
+    public void suspensionIsOfferedUntilTheServerBansItAndSentOnlyWhenConfirmed() throws Exception {
+        Session s = open("s15-suspend");
+        View title = s.host.activity.findViewById(android.R.id.title);
+        s.host.touch(title, true);
+        assertTrue(screen(s), screen(s).contains("Sospensione sessione | Chiusura sessione"));
+        s.host.step("menu Sospensione sessione");
+        assertTrue(screen(s), screen(s).contains("Eseguire la sospensione?"));
+        s.host.step("button No");
+        s.host.waitMs(500);
+        assertTrue(s.server.lines().toString(), s.server.lines().stream().noneMatch(l -> l.startsWith("C> 2 2 | 0F 01")));
+        s.host.touch(title, true);
+        s.host.step("menu Sospensione sessione");
+        s.host.step("button S\u00ec");
+        s.frame("C> 2 2 | 0F 01 |");
+        s.until(() -> MGlobal.m_Canvas.isDisableSuspend());
+        s.host.touch(title, true);
+        assertTrue(screen(s), screen(s).contains("Tasti funzione | Chiusura sessione"));
     }
 
     @Test
