@@ -93,15 +93,23 @@ public class MxAD {
 			return;
 		}
 		
-		SelectDialog dialog = new SelectDialog(MGlobal.getContext());
-		dialog.setSingleChoiceItems(items, selectedIndex, null, 1);
-		dialog.show();
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				SelectDialog dialog = new SelectDialog(MGlobal.getContext());
+				dialog.setSingleChoiceItems(items, selectedIndex, null, 1);
+				dialog.show();
+			}
+		});
 	}
 	
 	@JavascriptInterface
 	public void showADInfo(String adVersion, String pcTranDriverVersion, String navigatorVersion) {
-		InfoDialog infoDialog = new InfoDialog(MGlobal.getContext(), true, "Informazioni AD", adVersion, pcTranDriverVersion, navigatorVersion);
-		infoDialog.show();
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				InfoDialog infoDialog = new InfoDialog(MGlobal.getContext(), true, "Informazioni AD", adVersion, pcTranDriverVersion, navigatorVersion);
+				infoDialog.show();
+			}
+		});
 	}
 	
 	@JavascriptInterface

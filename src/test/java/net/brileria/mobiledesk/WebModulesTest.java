@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +69,16 @@ public class WebModulesTest {
     }
 
     private static Object bridge(View view) { return shadowOf(((MWebView) view).getBrowser()).getJavascriptInterface("MxNativeAndroid"); }
+
+    /** Calls the bridge as the page does, from the WebView's own thread (not the main one); what it throws fails the test. */
+    private void fromPage(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread(() -> { try { call.run(); } catch (Throwable e) { thrown[0] = e; } }, "JavaBridge");
+        t.start();
+        t.join();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
+        s.host.idle();
+    }
 
     /** Taps a button of the web view's title bar (close, end of work, menu). */
     private void tap(View view, String button) throws Exception {
@@ -166,6 +177,18 @@ public class WebModulesTest {
         page.setAdVisible();
         s.frame("126 6 | 01 00 00 00 02 00"); // 21 started
         s.until(() -> !screen().contains("Caricamento AD in corso"));
+        int windows = s.host.windows().size();
+        fromPage(() -> page.openSelectDialog(1, "[\"Nord\",\"Sud\",\"Centro\"]", 1));
+        assertTrue(screen(), screen().endsWith("|| Nord | Sud | Centro") && s.host.find("Sud", CheckedTextView.class).isChecked());
+        s.host.step("tap Centro");
+        js("MxNative.dispatchSelectDialogChangeEvent(1, 2)");
+        fromPage(() -> page.showADInfo("2.4", "1.1", "9.0"));
+        assertTrue(screen(), screen().contains("Informazioni AD | 2.4"));
+        s.host.step("button Avanzate");
+        assertTrue(screen(), screen().contains("1.1") && screen().contains("9.0"));
+        s.host.step("button Ok");
+        fromPage(() -> page.openSelectDialog(2, "[\"Nord\"", 0)); // malformed: logged, nothing shown
+        assertEquals(screen(), windows, s.host.windows().size());
         js("MGlobal.ad.setStartingParameters(");
         s.frame("126 14 | 01 00 00 00 03 30 30 30 30 30 30 30 31 00"); // 25: "00000001"
         js("MGlobal.ad.comandoSTART_DATI({");
