@@ -12,7 +12,8 @@
  *   --keystore-dir D where keytool writes aspservice.p12 (PKCS12, password "changeit"); default a temporary directory
  *   --busy S         calls of Servizio S (e.g. CreaToken) get HTTP 503, as when the limit of users is reached
  * Calls (POST /AspService.aspx, parameters in the query string, URL-encoded in Windows-1252; answers in UTF-8 XML):
- *   Servizio=QueryDominio&Dominio=d   known domain (or e-mail of a known domain) -> <redirect urlpredesk="127.0.0.1:N"/>
+ *   Servizio=QueryDominio&Dominio=d   known domain (or e-mail of a known domain) -> <redirect urlpredesk="127.0.0.1:N"/>,
+ *                                     for an e-mail user@domain with dominio="domain" utente="user"
  *   Servizio=QueryLogin&Login&Password&Dominio -> <user/> and one <installazione/>
  *   Servizio=CreaToken&IDCliente&Login&Password -> <token valore="random"/>
  *   unknown domain, user or wrong password -> <errore titolo="..."/>
@@ -87,9 +88,11 @@ public class AspServiceStandIn {
         String body;
         if (servizio.equals("QueryDominio")) {
             String d = q.getOrDefault("Dominio", "");
-            body = idCliente(d.substring(d.indexOf('@') + 1)) == null ? errore("Dominio " + d + " sconosciuto")
+            int at = d.indexOf('@');
+            body = idCliente(d.substring(at + 1)) == null ? errore("Dominio " + d + " sconosciuto")
                     : "<redirect locale=\"false\" urlpredesk=\"127.0.0.1:" + port + "\" urlwebdesk=\"\" urlpassmobile=\"\""
-                    + " dominio=\"\" utente=\"\" propultimonome=\"false\"/>";
+                    + " dominio=\"" + (at < 0 ? "" : x(d.substring(at + 1))) + "\" utente=\"" + (at < 0 ? "" : x(d.substring(0, at)))
+                    + "\" propultimonome=\"false\"/>";
         } else if (servizio.equals("QueryLogin")) {
             String[] u = user(q.get("Dominio"), q.get("Login"), q.get("Password"));
             String[] mx = opt.get("mxserver").split(":");

@@ -2,7 +2,7 @@
  * MxServerStandIn: a plain stand-in for the application server, so that the project's client (MParser, MDispatcher)
  * can run against it in development and tests. It is NOT the real server and does no work of its own: it sends the
  * greeting, does the handshake and the login check, answers pings, then plays a script of server frames and prints
- * every frame the client sends. Listens on 127.0.0.1 only and serves one connection at a time.
+ * every frame the client sends. Listens on 127.0.0.1 only and serves each connection in its own thread.
  *
  * Usage: java stubs/mxserver/MxServerStandIn.java --port N --script F
  *        [--user U --password P] [--appuser U2 --apppassword P2] [--token T] [--tokens F]
@@ -46,13 +46,16 @@ public class MxServerStandIn {
         try (ServerSocket ss = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
             log("listening on 127.0.0.1:" + port);
             while (true) {
-                try (Socket s = ss.accept()) {
-                    log("client connected from " + s.getRemoteSocketAddress());
-                    new Conn(s, script).run();
-                } catch (Exception e) {
-                    log("connection error: " + e);
-                }
-                log("client disconnected");
+                Socket accepted = ss.accept();
+                new Thread(() -> {
+                    try (Socket s = accepted) {
+                        log("client connected from " + s.getRemoteSocketAddress());
+                        new Conn(s, script).run();
+                    } catch (Exception e) {
+                        log("connection error: " + e);
+                    }
+                    log("client disconnected");
+                }).start();
             }
         }
     }

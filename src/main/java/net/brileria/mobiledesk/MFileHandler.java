@@ -89,8 +89,8 @@ public class MFileHandler {
 		f3.mkdir();
 		// From here on the '}' prefix resolves into manuale/html. mkdir creates one level only, so
 		// each parent must already exist.
-		dirHlp = singleton.convertName(".//manuale//html");
-		File f4 = new File(manualePath);
+		dirHlp = singleton.convertName(".//manuale//html//");
+		File f4 = new File(dirHlp);
 		f4.mkdir();
 
 		// crea le dir delle icone e delle immagini

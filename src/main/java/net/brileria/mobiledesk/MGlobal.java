@@ -1468,6 +1468,7 @@ public class MGlobal
 		// before the log setup reads its Log key, and the internal version must be loaded before
 		// the INI version is compared with it.
 		DIRINSTALL = MobileDeskActivity.m_ApplicationContext.getFilesDir().getAbsolutePath() + File.separator;
+		DIRECTORY = DIRINSTALL;
 
 		createIniFile();
 		createLogFile();

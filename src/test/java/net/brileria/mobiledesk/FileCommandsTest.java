@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -36,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -67,12 +67,15 @@ public class FileCommandsTest {
 
     /** Opens a private session from the start (Session.connect) on the stand-in playing s9-open.script, then the job's script (text). */
     private void open(String script) throws Exception {
-        // as in a new process: statics that keep the files dir of an earlier test in this JVM (the temp dir, the FileProvider's roots)
-        File temp = new File(RuntimeEnvironment.getApplication().getFilesDir(), "temp");
-        temp.mkdir();
-        Field tmp = MFileHandler.class.getDeclaredField("dirTmp"), roots = FileProvider.class.getDeclaredField("sCache");
-        tmp.setAccessible(true);
-        if (MobileDeskActivity.m_ApplicationContext != null) tmp.set(null, temp.getPath() + File.separator); // else set at its class initialisation
+        // as in a new process: statics that keep the files dir of an earlier test in this JVM (the temp and help dirs, the FileProvider's roots)
+        for (String[] dir : new String[][] {{"dirTmp", "temp"}, {"dirHlp", "manuale/html"}}) {
+            File made = new File(RuntimeEnvironment.getApplication().getFilesDir(), dir[1]);
+            made.mkdirs();
+            Field f = MFileHandler.class.getDeclaredField(dir[0]);
+            f.setAccessible(true);
+            if (MobileDeskActivity.m_ApplicationContext != null) f.set(null, made.getPath() + File.separator); // else set at its class initialisation
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         server = new StandIn(Session.read("s9-open") + script);
@@ -153,6 +156,13 @@ public class FileCommandsTest {
                 "\1" + file("").getCanonicalPath() + "\0", "\1", "\1", "\0", "Errore nella cancellazione della directory " + dir + "\0",
                 "\1", "Errore nella cancellazione del file nessuno.txt\0"), r.subList(13, 23));
         assertFalse(file("s10d").exists());
+        List<String> files = new ArrayList<>();
+        for (File f : file("").listFiles()) if (f.isFile()) files.add(f.getName() + "\0");
+        r = replies(27 + files.size());
+        assertEquals(Arrays.asList("\1", "\1", "\0"), r.subList(23, 26));
+        assertTrue(file("manuale/html/guida.htm").isFile());
+        assertEquals(new HashSet<>(files), new HashSet<>(r.subList(26, 26 + files.size())));
+        assertEquals("", r.get(26 + files.size()));
     }
 
     @Test
@@ -244,8 +254,6 @@ public class FileCommandsTest {
         });
         open(Session.read("s10-acquire"));
         assertEquals("\3\1" + pad("Fotocamera", 50) + "\2" + pad("Galleria", 50) + "\3" + pad("Scheda di memoria", 50), replies(1).get(0));
-        // API 35: the app gets no storage permission, its temporary files stay private
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host.step("key A");
         Intent camera = started(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -2,8 +2,10 @@ package net.brileria.mobiledesk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,8 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Test host (not part of the app): starts an Activity under Robolectric, allows its permission
- * request as a user would, and plays steps on it as a finger and a keyboard would (see step()).
+ * Test host (not part of the app): starts an Activity under Robolectric, answers its permission
+ * request as the device does, and plays steps on it as a finger and a keyboard would (see step()).
  * Screens are written as PNG files under target/screens.
  */
 public class Host {
@@ -36,7 +39,7 @@ public class Host {
     private int shots;
     private View lastLongPressed;
 
-    /** Starts MobileDeskActivity and answers its permission prompt with "allow". */
+    /** Starts MobileDeskActivity and answers its permission prompt as Android 15 does (see start(Class)). */
     public static Host start() { return start(MobileDeskActivity.class); }
 
     public static Host start(Class<? extends Activity> type) {
@@ -59,10 +62,15 @@ public class Host {
         Host host = new Host();
         host.activity = (host.controller = Robolectric.buildActivity(type).setup()).get();
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(host.activity.getApplication()).grantPermissions(request.requestedPermissions);
-            host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
+        if (request != null) { // as Android 15 answers an app targeting SDK 34: the storage permissions refused without asking, the rest allowed
+            String[] asked = request.requestedPermissions;
+            int[] results = new int[asked.length];
+            for (int i = 0; i < asked.length; i++)
+                if (asked[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) || asked[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    shadowOf(host.activity.getApplication()).denyPermissions(asked[i]);
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                } else shadowOf(host.activity.getApplication()).grantPermissions(asked[i]);
+            host.activity.onRequestPermissionsResult(request.requestCode, asked, results);
         }
         host.controller.windowFocusChanged(true);
         host.idle();
@@ -317,13 +325,14 @@ public class Host {
         return ShadowProcess.wasKilled(android.os.Process.myPid()) || activity.isFinishing();
     }
 
-    /** Writes the screen as NN-step.png and prints its texts and the Intents handed to the system. */
+    /** Writes the screen as NN-step.png and prints its texts and the Intents handed to the system (with their extras). */
     public void report(String step) throws Exception {
         System.out.println("SCREEN " + snapshot(String.format("%02d-%s", shots++, step)));
         for (String texts : screenTexts()) System.out.println("  TEXTS " + texts);
         for (Intent i : takeIntents())
             System.out.println("  INTENT act=" + i.getAction() + " data=" + i.getDataString() + " type=" + i.getType()
-                    + (i.getComponent() != null ? " cmp=" + i.getComponent().flattenToShortString() : ""));
+                    + (i.getComponent() != null ? " cmp=" + i.getComponent().flattenToShortString() : "")
+                    + (i.getExtras() != null ? " extras=" + i.getExtras().keySet().stream().map(k -> k + "=" + i.getExtras().get(k)).collect(Collectors.joining(", ")) : ""));
         if (ended()) System.out.println("  ENDED: the app ended its process or activity");
     }
 }

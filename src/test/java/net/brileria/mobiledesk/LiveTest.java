@@ -140,6 +140,21 @@ public class LiveTest {
     }
 
     @Test
+    public void anEmailSignsInAsItsUserOfItsDomain() throws Exception {
+        Host host = Host.start();
+        host.step("type Email/Dominio = mario@demo.example");
+        host.step("tap Conferma");
+        await(host, "Confermi questo certificato?");
+        host.step("button Sì");
+        await(host, "Inserire la password di mario@demo.example"); // QueryDominio's utente and dominio: only the password is asked
+        int seen = mx.lines().size();
+        host.step("type Password = segreta");
+        host.step("tap Connetti");
+        until(host, "login on the application server", () -> mx.lines().subList(seen, mx.lines().size()).stream().anyMatch(l -> l.contains("login accepted")));
+        assertTrue(read(PreDesk.PREDESK_INI_FILENAME).contains("Dominio=mario@demo.example")); // the saved choice stays the e-mail, as typed
+    }
+
+    @Test
     public void errorsOfTheThreePhasesFollowTheirRetryAndExitPolicy() throws Exception {
         Host host = Host.start(); // phase 2: QueryLogin's titolo, then the end
         host.step("longpress Deselezionare Live");
