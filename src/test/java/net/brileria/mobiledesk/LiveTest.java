@@ -121,18 +121,25 @@ public class LiveTest {
         assertEquals(cert, bks.getCertificate("localhost"));
     }
 
-    @Test
-    public void liveLoginOpensTheSessionWithTheToken() throws Exception {
+    /** From the start: Email/Dominio given, Conferma, the certificate accepted. */
+    private static Host accepted(String emailOrDomain) throws Exception {
         Host host = Host.start();
-        host.step("type Email/Dominio = demo.example");
+        host.step("type Email/Dominio = " + emailOrDomain);
         host.step("tap Conferma");
         await(host, "Confermi questo certificato?");
         host.step("button Sì");
+        return host;
+    }
+
+    @Test
+    public void liveLoginOpensTheSessionWithTheToken() throws Exception {
+        Host host = accepted("demo.example");
         await(host, "ACCESSO A BRILERIA LIVE");
         host.step("type Utente = mario");
+        int seen = mx.lines().size();
         host.step("type Password = segreta");
         host.step("tap Connetti");
-        until(host, "login on the application server", () -> mx.lines().stream().anyMatch(l -> l.contains("login accepted")));
+        until(host, "login on the application server", () -> mx.lines().subList(seen, mx.lines().size()).stream().anyMatch(l -> l.contains("login accepted")));
         List<String> issued = Files.readAllLines(tokens.toPath());
         assertTrue(mx.lines().stream().anyMatch(l -> l.startsWith("C> ") && l.contains("TKN:" + issued.get(issued.size() - 1))));
         String ini = read(PreDesk.PREDESK_INI_FILENAME);
@@ -141,11 +148,7 @@ public class LiveTest {
 
     @Test
     public void anEmailSignsInAsItsUserOfItsDomain() throws Exception {
-        Host host = Host.start();
-        host.step("type Email/Dominio = mario@demo.example");
-        host.step("tap Conferma");
-        await(host, "Confermi questo certificato?");
-        host.step("button Sì");
+        Host host = accepted("mario@demo.example");
         await(host, "Inserire la password di mario@demo.example"); // QueryDominio's utente and dominio: only the password is asked
         int seen = mx.lines().size();
         host.step("type Password = segreta");
