@@ -89,9 +89,10 @@ public class AspServiceStandIn {
         if (servizio.equals("QueryDominio")) {
             String d = q.getOrDefault("Dominio", "");
             int at = d.indexOf('@');
-            body = idCliente(d.substring(at + 1)) == null ? errore("Dominio " + d + " sconosciuto")
+            String domain = d.substring(at + 1);
+            body = idCliente(domain) == null ? errore("Dominio " + d + " sconosciuto")
                     : "<redirect locale=\"false\" urlpredesk=\"127.0.0.1:" + port + "\" urlwebdesk=\"\" urlpassmobile=\"\""
-                    + " dominio=\"" + (at < 0 ? "" : x(d.substring(at + 1))) + "\" utente=\"" + (at < 0 ? "" : x(d.substring(0, at)))
+                    + " dominio=\"" + (at < 0 ? "" : x(domain)) + "\" utente=\"" + (at < 0 ? "" : x(d.substring(0, at)))
                     + "\" propultimonome=\"false\"/>";
         } else if (servizio.equals("QueryLogin")) {
             String[] u = user(q.get("Dominio"), q.get("Login"), q.get("Password"));

@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -67,17 +64,7 @@ public class FileCommandsTest {
 
     /** Opens a private session from the start (Session.connect) on the stand-in playing s9-open.script, then the job's script (text). */
     private void open(String script) throws Exception {
-        // as in a new process: statics that keep the files dir of an earlier test in this JVM (the temp and help dirs, the FileProvider's roots)
-        for (String[] dir : new String[][] {{"dirTmp", "temp"}, {"dirHlp", "manuale/html"}}) {
-            File made = new File(RuntimeEnvironment.getApplication().getFilesDir(), dir[1]);
-            made.mkdirs();
-            Field f = MFileHandler.class.getDeclaredField(dir[0]);
-            f.setAccessible(true);
-            if (MobileDeskActivity.m_ApplicationContext != null) f.set(null, made.getPath() + File.separator); // else set at its class initialisation
-        }
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Session.newProcess();
         server = new StandIn(Session.read("s9-open") + script);
         host = Session.connect(server);
         until(() -> MScreen.getCanvas() != null && MScreen.getCanvas().getWindow(0) != null

@@ -17,18 +17,25 @@ class Session {
 
     /** Plays scripts/s9-open.script (grid, OPENPASS, IDPRODOTTO, window 0, end of update), then the named one; waits for the session screen. */
     Session(String script, String... options) throws Exception {
-        // as in a new process: statics that keep the files dir of an earlier test in this JVM (the temp dir, the FileProvider's roots)
-        File temp = new File(RuntimeEnvironment.getApplication().getFilesDir(), "temp");
-        temp.mkdirs();
-        Field tmp = MFileHandler.class.getDeclaredField("dirTmp"), roots = FileProvider.class.getDeclaredField("sCache");
-        tmp.setAccessible(true);
-        roots.setAccessible(true);
-        if (MobileDeskActivity.m_ApplicationContext != null) tmp.set(null, temp.getPath() + File.separator); // else set at its class initialisation
-        ((Map<?, ?>) roots.get(null)).clear();
+        newProcess();
         server = new StandIn(read("s9-open") + read(script), options);
         host = connect(server);
         until(() -> MScreen.getCanvas() != null && MScreen.getCanvas().getWindow(0) != null
                 && MScreen.getCanvas().getWindow(0).characters[1][2] == 'F' && !host.screenTexts().toString().contains("Porta: " + server.port));
+    }
+
+    /** As in a new process: statics that keep the files dir of an earlier test in this JVM (the temp and help dirs, the FileProvider's roots). */
+    static void newProcess() throws Exception {
+        for (String[] dir : new String[][] {{"dirTmp", "temp"}, {"dirHlp", "manuale/html"}}) {
+            File made = new File(RuntimeEnvironment.getApplication().getFilesDir(), dir[1]);
+            made.mkdirs();
+            Field f = MFileHandler.class.getDeclaredField(dir[0]);
+            f.setAccessible(true);
+            if (MobileDeskActivity.m_ApplicationContext != null) f.set(null, made.getPath() + File.separator); // else set at its class initialisation
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** From the start: untick Live, the stand-in's address and port, then the local login. */
