@@ -88,9 +88,12 @@ public class DnsLookup {
 		lista_temp.clear();
 		
 		// Entries that share a priority with a neighbour pile up in lista_temp. They reach the
-		// result only when an entry with a unique priority turns up, and they are placed ahead of
-		// that entry after being ordered by weight.
+		// result, ordered by weight, when the priority changes or the list ends.
 		for (int i1 = 0; i1 < lista.size(); i1++) {
+			if (!lista_temp.isEmpty() && lista_temp.get(0).priority != lista.get(i1).priority) {
+				reallyFinalList.addAll(weight(lista_temp));
+				lista_temp.clear();
+			}
 			//Se esiste un'elemento con stesso priority.... lo aggiungo alla
 			//lista temporanea, altrimenti ordino per weight la lista temporanea
 			if ( 
@@ -106,6 +109,7 @@ public class DnsLookup {
 				reallyFinalList.add(lista.get(i1));
 			}
 		}
+		reallyFinalList.addAll(weight(lista_temp));
 		
 		return reallyFinalList;
 		
@@ -446,8 +450,8 @@ public class DnsLookup {
 		
 		
 		// Each round moves one entry, picked with a chance tied to its weight, into sList. sList
-		// ends with every input entry exactly once. nextInt needs totScore > 0, so a positive
-		// weight must remain among the entries.
+		// ends with every input entry exactly once. The draw range is 0..totScore inclusive, so
+		// entries that all have weight 0 are still handled.
 		while (list1.size() > 0) {
 			Random random = new Random();
 			int totScore = 0;
@@ -456,7 +460,7 @@ public class DnsLookup {
 				totScore += e.weight;
 				e.sum = totScore;
 			}
-			int randomNum = random.nextInt(totScore);
+			int randomNum = random.nextInt(totScore + 1);
 			int i;
 			for (i = 0; i < list1.size(); i++) {
 				DnsEntrySRV entry = (DnsEntrySRV)list1.get(i);
@@ -489,6 +493,9 @@ public class DnsLookup {
 		String type = DnsRecord.A.toString();
 		Attributes attrs = ictx.getAttributes(name, new String[] { type });
 		Attribute attribute = attrs.get(type);
+		if (attribute == null) {
+			return new DnsEntryA[0];
+		}
 		NamingEnumeration<String> servers = (NamingEnumeration<String>) attribute.getAll();
 		DnsEntryA[] entries = new DnsEntryA[attribute.size()];
 		// One DnsEntryA per address string, in the order the attribute yields them.
