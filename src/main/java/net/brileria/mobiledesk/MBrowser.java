@@ -463,7 +463,7 @@ public class MBrowser extends LinearLayout
 					
 					// a different tag which already ends its line gets a new element
 					if ( (tElem.iTag != currentTag) && (tElem.aCapo > 0)) break;
-					deleteCharacters(tElem.text, ' ');
+					tElem.text = deleteCharacters(tElem.text, ' ');
 					// increases the number of lines of the last element instead of adding one
 					tElem.aCapo++;
 					// Breaks on the same tag are counted on the last element: text followed by two
@@ -815,8 +815,8 @@ public class MBrowser extends LinearLayout
 		if (str != null && str.length() > 0)
 		{
 			int index = str.length()-1;
-			while (index > 0 && str.charAt(index) == c) index--;
-			str = str.substring(0, index);
+			while (index >= 0 && str.charAt(index) == c) index--;
+			str = str.substring(0, index + 1);
 		}
 		return str;
 	}
@@ -2919,7 +2919,12 @@ public class MBrowser extends LinearLayout
 			});
 			
 			// Gesture listener
-			new GestureDetector(MobileDeskActivity.m_ApplicationContext, new GestureDetector.SimpleOnGestureListener( ) {
+			final GestureDetector gestureDetector = new GestureDetector(MobileDeskActivity.m_ApplicationContext, new GestureDetector.SimpleOnGestureListener( ) {
+	            @Override
+	            public boolean onDown(MotionEvent e) {
+	                return true;
+	            }
+
 	            @Override 
 	            public boolean onScroll ( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) { 
 	                   
@@ -2944,6 +2949,7 @@ public class MBrowser extends LinearLayout
 			setOnTouchListener(new OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 			        boolean consumed = true;
+			        boolean handled = gestureDetector.onTouchEvent(event);
 			        
 			        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			        	// Get the position of the tap
@@ -2966,8 +2972,8 @@ public class MBrowser extends LinearLayout
 						}
 			        }
 			        
-			        // Touches that open no link are not consumed.
-			        return false;
+			        // Touches that open no link are consumed only when the gesture detector handles them.
+			        return handled;
 				}
 			});
 		}
