@@ -1,7 +1,7 @@
 package net.brileria.mobiledesk;
 
 /**
- * Orders buttons by number. compareTo never returns 0: equal numbers give -1.
+ * Orders buttons by number. compareTo returns 0 for equal numbers.
  */
 public class MButtonDescription implements Comparable {
 	boolean attivo = false;
@@ -58,7 +58,8 @@ public class MButtonDescription implements Comparable {
 	}
 	
 	public int compareTo(Object other) {
-		return number > ((MButtonDescription) other).number?1:-1;
+		int otherNumber = ((MButtonDescription) other).number;
+		return number > otherNumber?1:(number < otherNumber?-1:0);
 	}
 	
 	/**
