@@ -101,9 +101,9 @@ class MCanvas$9
                 MConfigurationFile.putIniString(MGlobal.INIFILE, "MxDesk", "IME", "1");
             else
                 MConfigurationFile.putIniString(MGlobal.INIFILE, "MxDesk", "IME", "0");
-            // The keyboard is restarted only if the value differs from its value when the menu was
-            // built and a canvas exists. Toggling twice therefore triggers no restart.
-            if(oldValueIME != flag1 && MScreen.getCanvas() != null)
+            // The keyboard is restarted on every toggle when a canvas exists, so it always follows
+            // the saved value.
+            if(MScreen.getCanvas() != null)
                 MScreen.getCanvas().restartVirtualKeyboard();
             return true;
         }
