@@ -17,9 +17,10 @@ class MCanvas$ButtonTableLayout$5
     public boolean onTouch(View view, MotionEvent motionevent)
     {
         baseGestureHandler.onTouchEvent(motionevent);
-        // Action 1 is MotionEvent.ACTION_UP, so lifting the finger ends auto-repeat. Returning
+        // Action 1 is MotionEvent.ACTION_UP and 3 is MotionEvent.ACTION_CANCEL, so lifting the
+        // finger or a cancelled touch ends auto-repeat. Returning
         // false leaves the event to the button's own handling.
-        if(motionevent.getAction() == 1)
+        if(motionevent.getAction() == 1 || motionevent.getAction() == 3)
             tableLayout.stopTimerRepeatKey();
         return false;
     }
