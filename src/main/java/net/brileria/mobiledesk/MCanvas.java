@@ -1334,7 +1334,7 @@ public class MCanvas extends View {
         }
         else {
             if (current_gui_type == ini_gui_type) {
-                if (current_gui_type != ini_gui_type || current_gui_type != 2) {
+                if (current_gui_type != 2 || (current_gui_theme == ini_gui_theme && ini_session_gui_theme == -1)) {
                     return;
                 }
             }
@@ -1412,6 +1412,7 @@ public class MCanvas extends View {
 
             case -15:
                 showRightMenu();
+                break;
 
             case -16:
                 showActiveFunctionButtons(true);
@@ -2123,7 +2124,7 @@ public class MCanvas extends View {
         StringBuffer errorReadLines;
         int k;
 
-        Socket socket;
+        Socket socket = null;
         OutputStream os;
         OutputStreamWriter osw;
         InputStream is;
@@ -2171,6 +2172,17 @@ public class MCanvas extends View {
         {
             contentToShow  = Log.getStackTraceString(ex);
             MGlobal.application.showInfo("Proxy ko", contentToShow);
+        }
+        finally
+        {
+            try
+            {
+                if(socket != null)
+                    socket.close();
+            }
+            catch(Exception ignored)
+            {
+            }
         }
     }
 
@@ -3289,7 +3301,7 @@ public class MCanvas extends View {
 			infoBuffer.append("Numero finestra = " + mWindow.getNumber() + "\n");
 			infoBuffer.append("Tipo finestra = " + mWindow.getTypeForInfo() + "\n");
 			infoBuffer.append("Gestore pulsanti = " + mWindow.getFather() + "\n");
-			infoBuffer.append("Posizione: (riga = " + mWindow.getColumn() + ", colonna = " + mWindow.getRow() + ")" + "\n");
+			infoBuffer.append("Posizione: (riga = " + mWindow.getRow() + ", colonna = " + mWindow.getColumn() + ")" + "\n");
 			infoBuffer.append("Dimensioni: (base = " + mWindow.getColumns() + ", altezza = " + mWindow.getRows() + ")" + "\n");
 	
 			infoBuffer.append("\n");
@@ -9785,10 +9797,10 @@ mOriginY = -y;
 		 */
 		public void refreshButtons(int elems, int rows, int totalXPixels,
 				int totalYPixels) {
-			// The two tables take different units: the left one gets element and row counts, the
-			// right one the total pixel sizes.
+			// The left table gets element and row counts; the right one is refreshed with the
+			// rows and columns it was built with.
 			left.refreshButtons(elems, rows);
-			right.refreshButtons(totalXPixels, totalYPixels);
+			right.refreshButtons(right.rows, right.columns);
 		}
 
 		@Override
@@ -10027,7 +10039,7 @@ mOriginY = -y;
 		@Override
 		public void setOrientation(int orientation) {
 			if (linearLayout != null) {
-				linearLayout.setOrientation(VERTICAL);
+				linearLayout.setOrientation(orientation);
 			}
 		}
 
