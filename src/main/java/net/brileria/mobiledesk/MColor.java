@@ -960,7 +960,7 @@ public class MColor {
             }
             CLR_CNORM_P[i] = CLR_CNORM_P[1];
             CLR_CHINT_P[i] = CLR_CHINT_P[1];
-            CLR_CNORM_S[i] = CLR_CNORM_SEND[1];
+            CLR_CNORM_S[i] = CLR_CNORM_S[1];
             CLR_CNORM_SEND[i] = CLR_CNORM_SEND[1];
             CLR_CMON_P[i] = CLR_CMON_P[1];
             CLR_CMON_S[i] = CLR_CMON_S[1];
