@@ -571,7 +571,7 @@ public class MConfigConnectionView extends LinearLayout {
 	            			if (nextButton.getHeight() > 0)
 	            			{
 	            				nextButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-		            			clickNextButton();
+		            			if (first) clickNextButton();
 		            			first = false;	            				
 	            			}
 	                	}
