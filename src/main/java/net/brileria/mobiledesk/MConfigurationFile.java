@@ -49,6 +49,7 @@ public class MConfigurationFile {
 			} else {
 				FileReader reader = new FileReader( fileToRead );
 				BufferedReader in = new BufferedReader( reader );
+				try {
 				String line;
 				boolean foundSezioneNelFile = false;
 				while( ( line = in.readLine() ) != null ) {
@@ -89,7 +90,9 @@ public class MConfigurationFile {
 						}
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 			}
 		} catch( IOException exception ) {
 			retVal = true;
@@ -137,13 +140,14 @@ public class MConfigurationFile {
 			return;
 		int posSezione,posChiave;
 		String SectionTarget = "[" + Section + "]";
-		posSezione = indexOfIgnoreCase(fileBuffer.toString(), SectionTarget);
+		posSezione = indexOfIgnoreCaseInBuffer(fileBuffer.toString(), SectionTarget, 0);
 		if(posSezione!=-1)
 		{//trovata sezione sezione
 			// The search starts past the header and one terminator, e.g. "[Db]" plus "\r\n" starts
 			// 4+2 = 6 characters after posSezione.
-			posChiave = indexOfIgnoreCase(fileBuffer.toString(), Key, posSezione + SectionTarget.length()+TERMINATOR.length());
-			if(posChiave!=-1)
+			posChiave = indexOfIgnoreCaseInBuffer(fileBuffer.toString(), Key, posSezione + SectionTarget.length()+TERMINATOR.length());
+			int fineSezione = fileBuffer.indexOf(TERMINATOR + BEGIN_SECTION, posSezione + SectionTarget.length());
+			if(posChiave!=-1 && (fineSezione == -1 || posChiave < fineSezione))
 			{//trovata chiave relativa alla Section
 				int fineRiga = fileBuffer.indexOf(TERMINATOR, posChiave); //Mi serve per trovare la fine della riga con la chiave
 				//l'ultima riga puo' non avere il terminatore
@@ -233,7 +237,7 @@ public class MConfigurationFile {
 	
 	/**
 	 * Reads the file character by character with the platform default charset. An IOException
-	 * while reading is logged and the text read so far is returned. Only a missing file throws.
+	 * while reading is logged and rethrown as a FileNotFoundException, so no partial text is returned.
 	 */
 	public static StringBuffer fileToStringBuffer( String fileName ) throws FileNotFoundException
 	{
@@ -255,6 +259,14 @@ public class MConfigurationFile {
 		}
 		catch( IOException exception ) {
 			MLogger.write( exception );
+			try {
+				in.close();
+			} catch( IOException closeException ) {
+				MLogger.write( closeException );
+			}
+			FileNotFoundException readError = new FileNotFoundException( exception.getMessage() );
+			readError.initCause( exception );
+			throw readError;
 		}//fine gestione eccezione
 		return retVal;
 	}
@@ -277,7 +289,7 @@ public class MConfigurationFile {
 	/**
 	 * The load result is ignored, so a missing file or section returns DefaultValue.
 	 */
-	public static int getIniInt(String fileINI, String Sezione, String Token, int DefaultValue) {
+	public static synchronized int getIniInt(String fileINI, String Sezione, String Token, int DefaultValue) {
 		LeggiSezioneDaFile(fileINI,Sezione);
 		return getIniInt(Token, DefaultValue);
 	}
@@ -292,7 +304,7 @@ public class MConfigurationFile {
 		}
 	}
 	
-	public static String getIniString(String fileINI, String Sezione, String Token, String DefaultValue) {
+	public static synchronized String getIniString(String fileINI, String Sezione, String Token, String DefaultValue) {
 		LeggiSezioneDaFile(fileINI,Sezione);
 		return getIniString(Token, DefaultValue);
 	}
@@ -300,7 +312,7 @@ public class MConfigurationFile {
 	/**
 	 * Returned keys are upper-cased and in Hashtable order, not file order.
 	 */
-	public static String[] getKeys(String FileINI, String SezioneINI) {
+	public static synchronized String[] getKeys(String FileINI, String SezioneINI) {
 		LeggiSezioneDaFile(FileINI,SezioneINI);
 		Set chiavi = m_arValore.keySet();
 		String[] ritorna = (String[]) chiavi.toArray(new String[0]);
@@ -362,11 +374,14 @@ public class MConfigurationFile {
 			StringBuffer strBuf = new StringBuffer();
 			try {
 				FileReader readFile = new FileReader(fileDaScrivere);
+				try {
 				int testoLetto;
 				while ((testoLetto = readFile.read()) != -1) {
 					strBuf.append(((char)testoLetto));
 				}
-				readFile.close();
+				} finally {
+					readFile.close();
+				}
 			}
 			catch (IOException exception)
 			{
@@ -404,6 +419,13 @@ public class MConfigurationFile {
 	public static int indexOfIgnoreCase(String source, String pattern, int family)
 	{
 		return source.toUpperCase().indexOf(pattern.toUpperCase(),family);
+	}
+	
+	private static int indexOfIgnoreCaseInBuffer(String source, String pattern, int from) {
+		for (int i = Math.max(from, 0); i <= source.length() - pattern.length(); i++) {
+			if (source.regionMatches(true, i, pattern, 0, pattern.length())) return i;
+		}
+		return -1;
 	}
 	
 	/**
