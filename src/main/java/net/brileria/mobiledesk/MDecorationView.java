@@ -1014,6 +1014,8 @@ public class MDecorationView extends LinearLayout {
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				layoutParams = (LinearLayout.LayoutParams)logoLayout.getLayoutParams();
 				layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			}else {
+				addView(logo);
 			}
 		}
 		
