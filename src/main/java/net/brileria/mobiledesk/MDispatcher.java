@@ -18,6 +18,7 @@ public class MDispatcher {
 	private int length = 0;
 	private OutputStream printStream;
 	private ExecutorService _executor = null;
+	private final Object lock = new Object();
 
 	/**
 	 * Shared scratch buffer reused by sendMouse and sendKeyboard. Each call clears it first, which
@@ -169,9 +170,9 @@ public class MDispatcher {
 	public void _send(final int requestType, final MIntBuffer body) {
 		// Scrive resto della trama
 
-		synchronized (printStream) {
-			// Locking on the stream keeps a frame whole when the executor thread and a caller
-			// write at the same time.
+		synchronized (lock) {
+			// Locking on the dispatcher's lock keeps a frame whole when the executor thread and a
+			// caller write at the same time, or the stream is replaced.
 			try {
 				write(27);
 				if (body.length() <= 255) {
@@ -203,7 +204,13 @@ public class MDispatcher {
 	}
 
 	protected void releaseResources() {
-		printStream = null;
+		if (_executor != null) {
+			_executor.shutdown();
+			_executor = null;
+		}
+		synchronized (lock) {
+			printStream = null;
+		}
 	}
 
 	/**
@@ -238,7 +245,12 @@ public class MDispatcher {
 
 				@Override
 				public void run() {
-					_send(finalRequestType, finalBody);
+					try {
+						_send(finalRequestType, finalBody);
+					} catch (RuntimeException e) {
+						MGlobal.writeLogAlways("Eccezione send: "
+								+ Log.getStackTraceString(e));
+					}
 				}
 			};
 
@@ -246,8 +258,8 @@ public class MDispatcher {
 				// A single worker thread keeps queued frames in submission order.
 				_executor = Executors.newSingleThreadExecutor();
 			}
-			// An exception thrown by _send on this path stays in the discarded Future and reaches
-			// no caller.
+			// An exception thrown by _send on this path is logged by the worker and reaches no
+			// caller.
 			_executor.submit(run);
 
 		} else {
@@ -383,9 +395,10 @@ public class MDispatcher {
 	}
 
 	public void setOutputStream(OutputStream X_OutputStream) {
-		// A send that already holds the old stream's lock can still be writing while a new send
-		// locks this one.
-		printStream = X_OutputStream;
+		// Waits for a frame already being written to finish before the stream is replaced.
+		synchronized (lock) {
+			printStream = X_OutputStream;
+		}
 	}
 
 }
