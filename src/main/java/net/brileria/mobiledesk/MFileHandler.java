@@ -137,10 +137,10 @@ public class MFileHandler {
 		// ("My File", "pdf") gives "my_file<millis>.pdf" in the temp directory. An extension that
 		// already starts with a dot is used unchanged.
 		String uniqueFileName = getUniqueFilePath(
-				prefissoFileTemporaneoSenzaPunto.replace(' ', '_').toLowerCase(),
+				tempDir + File.separator + prefissoFileTemporaneoSenzaPunto.replace(' ', '_').toLowerCase(),
 				estensioneNoPunto.startsWith(".") ? estensioneNoPunto
 						: "." + estensioneNoPunto);
-		String ret = tempDir + File.separator + uniqueFileName;
+		String ret = uniqueFileName;
 		return ret;
 	}
 
@@ -503,7 +503,7 @@ public class MFileHandler {
 
 	public static void copyStringToFileinSdCard(String string, String filename,
 			boolean append) throws IOException {
-		copyByteArrayToFileinSdCard(string.getBytes("ASCII"), filename, false);
+		copyByteArrayToFileinSdCard(string.getBytes("ASCII"), filename, append);
 	}
 
 	/**
@@ -626,7 +626,7 @@ public class MFileHandler {
 			// openFileOutput takes a plain file name inside the app's files directory; a name
 			// containing a path separator is rejected.
 			bos = new BufferedOutputStream(MGlobal.getActivity().openFileOutput(out,
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE));
+					Context.MODE_PRIVATE));
 
 			int b = 0;
 			while ((b = bis.read()) != -1)
@@ -938,9 +938,13 @@ public class MFileHandler {
 			File checkSumFile = new File(checkSumFileName);
 			if (checkSumFile.exists()) {
 				BufferedReader br = new BufferedReader(new FileReader(checkSumFile));
-				String line = null;
-				while ((line = br.readLine()) != null) {
-					returnString.append(line);
+				try {
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						returnString.append(line);
+					}
+				} finally {
+					br.close();
 				}
 			}
 		} catch (Exception e) {
@@ -1345,9 +1349,9 @@ public class MFileHandler {
 				long newSize;
 				if (aFile.isFile()) {
 					if (!aFile.exists()) {
-						newSize = errNotExists;
+						newSize = withErrorCodes ? errNotExists : size;
 					} else if (!aFile.canRead()) {
-						newSize = errNotReadable;
+						newSize = withErrorCodes ? errNotReadable : size;
 					} else {
 						newSize = aFile.length() + size;
 					}
