@@ -170,7 +170,7 @@ public class MFont {
 		Vector list = new Vector();
 		MFontResource[] fontList;
 		try {
-			in = MFont.class.getClass().getResourceAsStream("/images/fonts.txt");
+			in = MFont.class.getResourceAsStream("/images/fonts.txt");
 			StringBuffer val = new StringBuffer();
 			int ch;
 			while ((ch = in.read()) != -1) {
