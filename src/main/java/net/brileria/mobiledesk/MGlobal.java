@@ -1124,7 +1124,9 @@ public class MGlobal
 			// built so far, possibly "".
 			String sourceDir = getActivity().getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
 			File apkFile = new File(sourceDir);
-			ZipEntry entry = new ZipFile(sourceDir).getEntry("classes.dex");
+			ZipFile zipFile = new ZipFile(sourceDir);
+			ZipEntry entry = zipFile.getEntry("classes.dex");
+			zipFile.close();
 
 			if (entry != null)
 			{
@@ -1335,7 +1337,7 @@ public class MGlobal
 			int inputTypeSenzaSuggerimenti = 0x80000 | inputType | 0xb0;
 
 			if (MDefine.IME_TEXT_PREDICTION_ENABLED)
-				inputType |= 0x80;
+				inputType |= 0x80000;
 			else
 				inputType = inputTypeSenzaSuggerimenti;
 		}
