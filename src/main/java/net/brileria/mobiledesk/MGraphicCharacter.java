@@ -242,7 +242,7 @@ public class MGraphicCharacter
         boolean substituteLastPixel)
     {
         if(substituteLastPixel) {
-            canvas.drawLine(x, y, x2 + 1.0F, y2 + 1.0F, p);
+            canvas.drawLine(x, y, (x2 != x || y2 == y) ? x2 + 1.0F : x2, y2 != y ? y2 + 1.0F : y2, p);
         } else {
             canvas.drawLine(x, y, x2, y2, p);
         }
