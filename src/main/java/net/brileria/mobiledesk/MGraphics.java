@@ -70,7 +70,7 @@ public class MGraphics extends Canvas
         append(paint);
         append("ctx.font = '" + MFont.fontSize + " Courier New';");
         // Single quotes become spaces so the text cannot end the quoted literal early.
-        append(getContextString() + ".fillText('" + text.replace("'", " ") + "', " + x + ", " + y + ");");
+        append(getContextString() + ".fillText('" + text.replace("\\", "\\\\").replace("'", " ").replace("\r", "\\r").replace("\n", "\\n") + "', " + x + ", " + y + ");");
     }
     
     public void startCalls()
@@ -97,7 +97,7 @@ public class MGraphics extends Canvas
             
             String begin_draw = "begin_draw()";
             // The recorded calls are spliced in directly after the "begin_draw()" text.
-            int iStart = sb.indexOf(begin_draw) + begin_draw.length();
+            int iStart = sb.indexOf(begin_draw);
             int iStop = sb.indexOf("end_draw()");
             
             StringBuffer result = new StringBuffer();
@@ -105,7 +105,7 @@ public class MGraphics extends Canvas
             // If the markers are not found, an empty string is returned.
             if (iStart != - 1 && iStop != -1) {
             
-                result.append(sb.toString().substring(0, iStart));
+                result.append(sb.toString().substring(0, iStart + begin_draw.length()));
                 result.append("\n" + calls + "\n");
                 // Resumes three characters before "end_draw()" (the length of "// "), so those
                 // characters are kept in front of the marker.
