@@ -124,7 +124,7 @@ public class MIcon {
     	// inizializzo l'array indexes che serve solo per le versioni < 8.00
         for(int i=ID_ICONAVIDEO_PALLINO_GIALLO; i<=0xFF; i++){
             String name = MIcon.getIconFileName(i);
-            indexes.put(ID_ICONAVIDEO_PALLINO_GIALLO, name);
+            indexes.put(i, name);
         }
         // These four ids get fixed file names after the loop.
         indexes.put(MIcon.ID_ICONAVIDEO_PULSANTE_GENERICO, "icon_sfera.png");
