@@ -508,6 +508,10 @@ public class MImagePreview extends LinearLayout {
 						m_Bitmap = rotateBitmap(m_Bitmap, rotation);
 					}
 				} catch (IOException e) {
+					// Orientation unknown: -1 hides the orientation lines in getInfo.
+					m_ExifOrientation = -1;
+					MGlobal.writeLogAlways("Errore lettura EXIF (file " + m_BitmapFilePath + ")");
+					MGlobal.writeLog(Log.getStackTraceString(e));
 	
 				}
 			}
