@@ -270,8 +270,14 @@ public class MLogger
 				// is printed, not rethrown.
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(file, true));
 				// The ASCII encoding turns non-ASCII characters into '?'.
-				out.write((stringBuffer + MGlobal.lineSeparator).getBytes("ASCII"));
-				out.close();
+				try
+				{
+					out.write((stringBuffer + MGlobal.lineSeparator).getBytes("ASCII"));
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch (IOException e)
 			{
