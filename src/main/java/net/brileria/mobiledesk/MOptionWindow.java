@@ -90,6 +90,7 @@ public class MOptionWindow
 		        });
         }
 
+        dialog.setTitle(title);
         dialog.setMessage(message);
 	    dialog.show();
 	    
