@@ -612,6 +612,11 @@ public class MParser extends Thread {
 					}				
 				} catch (IOException e) {
 					MLogger.write(e);
+					try {
+						fileFromServer.close();
+					} catch (IOException e2) {
+					}
+					throw new RuntimeException("Errore in scrittura: " + e.getClass() + " " + e.getMessage(), e);
 				}
 				break;
 
@@ -2907,7 +2912,7 @@ public class MParser extends Thread {
 				&& realMimeType.equals("text/xml")
 				&& MGlobal.isXMLWithStyleSheet(fileNameToExec))
 		{
-			String fileNameEscaped = Uri.fromFile(new File(fileName)).toString();
+			String fileNameEscaped = Uri.fromFile(new File(fileNameToExec)).toString();
 
 			MGlobal.getActivity().runOnUiThread(new Runnable() {
 				String localFileNameToView;
@@ -2922,7 +2927,7 @@ public class MParser extends Thread {
 					Intent intent = getIntentForXMLWithStyleSheet(fileNameEscaped, localFileNameToView);
 					MGlobal.getActivity().startActivityForResult(intent, MParser.XML_WITH_STYLESHEET_RESULT_CODE);
 				}
-			}.init(fileNameEscaped, fileName));
+			}.init(fileNameEscaped, fileNameToExec));
 		}
 		else
 		{
@@ -3192,8 +3197,11 @@ public class MParser extends Thread {
 				MobileDeskActivity.m_Activity.runOnUiThread(new Runnable() {
 					public void run() {
 						synchronized (lock) {
-							runnable.run();
-							lock.notify();
+							try {
+								runnable.run();
+							} finally {
+								lock.notify();
+							}
 						}
 					}
 				});
@@ -3488,8 +3496,9 @@ public class MParser extends Thread {
 			buffer.put(strBuffer.toString());
 			dispatcher.send(127, buffer);
 		} else {
+			BufferedInputStream in = null;
 			try {
-			    BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+			    in = new BufferedInputStream(new FileInputStream(file));
 
 		    	final int leBuffer = 5*1024;
 			    
@@ -3595,6 +3604,12 @@ public class MParser extends Thread {
 			} catch (IOException e) {
 				MLogger.write(e);
 			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 				//Divento certo che la progressbar sia rimossa
 				invokeLater(new Runnable() {
 					public void run() {
@@ -3861,6 +3876,9 @@ public class MParser extends Thread {
 		_buffer.delete();
 
 		for (int c = read(); c != end; c = read()) {
+			if (c == -1) {
+				throw new RuntimeException("Il server ha chiuso la connessione");
+			}
 			myindex++;
 			_buffer.append((char) c);
 		}
@@ -4826,7 +4844,7 @@ public class MParser extends Thread {
 	
 	public int showConfirmDialog(String title, String msg) {
 		stopCheckMaxPingWithoutRead();
-		int res = MGlobal.application.showConfirmDialog("MobileDesk", msg);
+		int res = MGlobal.application.showConfirmDialog(title, msg);
 		startCheckMaxPingWithoutRead();
 		return res;
 	}
