@@ -982,6 +982,7 @@ public class MScreen {
         if (mxWebApp == null) {
             if (response)
                 MGlobal.writeLogAlways("WebApp non in esecuzione (id: " + args.iIdWebApp + ", istanza: " + args.lIdSessione + ")");
+            return true;
         }
         boolean res = ((Boolean) mxWebApp.getData(MXWEBAPP_isFirstJsonMsg)).booleanValue();
         return res;
@@ -1067,6 +1068,7 @@ public class MScreen {
                     mMxWebApp.setTitlePass(s);
                 
             } catch (Exception e) {
+                MGlobal.writeLogAlways(e);
             }
 
         }
