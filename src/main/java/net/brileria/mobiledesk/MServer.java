@@ -22,9 +22,10 @@ public class MServer
     /** Costruttore */
     public MServer()
     {
+        ServerSocket serverSocket = null;
         try 
         {
-            ServerSocket serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port);
 
             MGlobal.writeLogAlways("Inizio ascolta su porta " + port);
             
@@ -46,7 +47,22 @@ public class MServer
         } 
         catch (IOException e) 
         {
+            MGlobal.writeLogAlways("Errore server: " + e);
         } 
+        finally
+        {
+            if (serverSocket != null)
+            {
+                try
+                {
+                    serverSocket.close();
+                }
+                catch (IOException e)
+                {
+                    MGlobal.writeLogAlways("Errore chiusura server: " + e);
+                }
+            }
+        }
     }
 
     /**
@@ -101,6 +117,15 @@ public class MServer
         } 
         catch (IOException e) 
         {
+            MGlobal.writeLogAlways("Errore invio pagina: " + e);
+            try
+            {
+                out.close();
+            }
+            catch (IOException ce)
+            {
+                MGlobal.writeLogAlways("Errore chiusura stream: " + ce);
+            }
         }
     }
     
