@@ -24,7 +24,7 @@ public class MStringBuffer
   }
   public void append(char ch) {
     if (count == value.length) {
-      char newValue[] = new char[2*count];
+      char newValue[] = new char[Math.max(1, 2*count)];
       System.arraycopy(value, 0, newValue, 0, count);
       value = newValue;
     }
