@@ -788,7 +788,12 @@ public class MWebView extends LinearLayout {
 
             final DownloadManager dm = (DownloadManager) MGlobal.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
-            dm.enqueue(request);
+            try {
+              dm.enqueue(request);
+            } catch (RuntimeException e) {
+              MGlobal.getActivity().unregisterReceiver(onComplete);
+              throw e;
+            }
 
             progressDialog = new MFileTransferDialog(MGlobal.getContext());
             progressDialog.setTitle("Download file");
@@ -1923,6 +1928,7 @@ public class MWebView extends LinearLayout {
           _isPageReadyObject.wait();
         } catch (Exception e) {
         }
+        isPageReady = _isPageReady;
       }
 
       return isPageReady;
