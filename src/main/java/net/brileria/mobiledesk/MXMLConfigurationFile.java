@@ -156,6 +156,9 @@ public class MXMLConfigurationFile {
 	}
 
 	private void setNode(String[] path, int index) {
+		if (index >= path.length) {
+			return;
+		}
 		if (path[index].equals("/")) {
 			currentNode = prefs.getDocumentElement();
 			setNode(path, index + 1);
@@ -175,11 +178,11 @@ public class MXMLConfigurationFile {
 		int r, g, b;
 		try {
 			r = Integer.parseInt(st.nextToken());
-			if (r < 0 && r > 255) {
+			if (r < 0 || r > 255) {
 				throw new RuntimeException("Red value out of range");
 			}
 			g = Integer.parseInt(st.nextToken());
-			if (g < 0 && g > 255) {
+			if (g < 0 || g > 255) {
 				throw new RuntimeException("Green value out of range");
 			}
 			b = Integer.parseInt(st.nextToken());
@@ -193,8 +196,8 @@ public class MXMLConfigurationFile {
 	}
 
 	private boolean writeElement(Element e, Writer wr) throws IOException {
-		boolean ret = e.hasAttributes();
-		if (ret) {
+		boolean ret = e.hasAttributes() && !e.hasChildNodes();
+		if (e.hasAttributes()) {
 			String s = OPEN + e.getTagName();
 			wr.write(s);
 			// Scrive tutti gli attributi dell'elemento
@@ -205,7 +208,7 @@ public class MXMLConfigurationFile {
 				String str = getAttrString(a.getName(), a.getValue());
 				wr.write(" " + str);
 			}
-			wr.write(" /" + CLOSE);
+			wr.write((ret ? " /" : "") + CLOSE);
 			wr.write(MGlobal.lineSeparator);
 		} else {
 			String s = OPEN + e.getTagName() + CLOSE;
@@ -372,9 +375,12 @@ public class MXMLConfigurationFile {
 	public void save(String file) throws IOException {
 		try {
 			Writer wr = new FileWriter(file);
-			Element e = prefs.getDocumentElement();
-			visit(e, 0, wr);
-			wr.close();
+			try {
+				Element e = prefs.getDocumentElement();
+				visit(e, 0, wr);
+			} finally {
+				wr.close();
+			}
 		} catch (IOException e) {
 			throw e;
 		}
