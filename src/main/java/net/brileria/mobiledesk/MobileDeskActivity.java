@@ -678,7 +678,7 @@ public class MobileDeskActivity extends Activity
 				if(data != null) {
 					Bundle bundle = data.getExtras();
 					
-					pkgInstalledObj = bundle.get(Intent.EXTRA_INSTALL_RESULT);
+					pkgInstalledObj = bundle != null ? bundle.get(Intent.EXTRA_INSTALL_RESULT) : null;
 				}
 				
 				MGlobal.writeLogAlways("Risultato autoaggiornamento: "+resultCode);
