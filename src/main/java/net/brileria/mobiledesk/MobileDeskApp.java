@@ -290,10 +290,10 @@ public class MobileDeskApp
 						MConfigurationFile.putIniString(MGlobal.INIFILE, "MobileDesk", "AliasPorta", port);
 						if (alias_server == true)
 						{
-							MGlobal.server = ip;
 							try
 							{
 								MGlobal.port = Integer.parseInt(port);
+								MGlobal.server = ip;
 							}
 							catch (Exception ex)
 							{
@@ -370,13 +370,14 @@ public class MobileDeskApp
 		// The calling thread blocks until a chooser button is pressed; it must not be the UI
 		// thread, which has to show the chooser.
 		final Object lock = new Object();
+		final int[] choice = new int[] { -1 };
 
 		MGlobal.getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				ConnectionChooserView connectionChooser = new ConnectionChooserView(MGlobal.getActivity());
+				final ConnectionChooserView connectionChooser = new ConnectionChooserView(MGlobal.getActivity());
 
 				connectionChooser.setRunnable(new Runnable()
 				{
@@ -385,6 +386,7 @@ public class MobileDeskApp
 					{
 						synchronized (lock)
 						{
+							choice[0] = connectionChooser.getUserChoice();
 							lock.notify();
 						}
 					}
@@ -400,6 +402,7 @@ public class MobileDeskApp
 			try
 			{
 				lock.wait();
+				userChoice = choice[0];
 			}
 			catch (Exception ex)
 			{
