@@ -96,7 +96,7 @@ public class MxAD {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				SelectDialog dialog = new SelectDialog(MGlobal.getContext());
-				dialog.setSingleChoiceItems(items, selectedIndex, null, 1);
+				dialog.setSingleChoiceItems(items, selectedIndex, null, id);
 				dialog.show();
 			}
 		});
@@ -151,7 +151,9 @@ public class MxAD {
 		synchronized (_returnValues) {
 			this.invokeJavascript(js, false);
 			try {
-				_returnValues.wait();
+				while (_returnValues.isEmpty()) {
+					_returnValues.wait();
+				}
 				returnValue = _returnValues.remove(0);
 			}
 			catch (Exception e) { 
@@ -488,6 +490,7 @@ public class MxAD {
 	}
 	
 	public class SelectDialog extends AlertDialog {
+		private boolean _closeEventDispatched = false;
 		
 		public SelectDialog(Context context) {
 			super(context);
@@ -498,13 +501,21 @@ public class MxAD {
 		@Override
 	    public void dismiss() {
 	        super.dismiss();
-			MxAD.this.invokeJavascript("MxNative.dispatchSelectDialogCloseEvent()", false);
+			this.dispatchCloseEvent();
 	    }
+
+		private void dispatchCloseEvent() {
+			if (_closeEventDispatched) {
+				return;
+			}
+			_closeEventDispatched = true;
+			MxAD.this.invokeJavascript("MxNative.dispatchSelectDialogCloseEvent()", false);
+		}
 
 		@Override
 		public void onDetachedFromWindow() {
 			super.onDetachedFromWindow();
-			MxAD.this.invokeJavascript("MxNative.dispatchSelectDialogCloseEvent()", false);
+			this.dispatchCloseEvent();
 		}
 		
 		public void setSingleChoiceItems(CharSequence[] items, final int checkedItem, final DialogInterface.OnClickListener listener, final int idSelect) {
