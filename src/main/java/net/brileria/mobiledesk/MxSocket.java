@@ -12,7 +12,7 @@ public class MxSocket {
     
 	private String _connectAddress 		 = null;
 	private int _connectPort 		 	 = -1;
-	private int _connectTimeoutMillis	 = -1;
+	private int _connectTimeoutMillis	 = 0;
 	private Socket _socket				 = null;
 	private Thread _connectThread 		 = new ConnectThread()	;
 	private Thread _writeThread 	  	 = new WriteThread();
