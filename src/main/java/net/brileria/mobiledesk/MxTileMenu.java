@@ -125,10 +125,14 @@ public class MxTileMenu
 
     // The map is built lazily on the bridge call and cleared by _resetColors on the UI thread, so
     // the next lookup after setColors rebuilds it.
-    if (_colors == null)
-      _setColors();
+    Object obj;
+    synchronized (this)
+    {
+      if (_colors == null)
+        _setColors();
 
-    Object obj = _colors.get(name);
+      obj = _colors.get(name);
+    }
     // Returns text such as {"r": 255, "g": 0, "b": 0}, or an empty string, with a log line, when
     // the name has no color.
     if (obj != null && !(obj instanceof Integer) && obj instanceof MColor)
@@ -194,7 +198,10 @@ public class MxTileMenu
       @Override
       public void run()
       {
-        _colors = null;
+        synchronized (MxTileMenu.this)
+        {
+          _colors = null;
+        }
       }
     });
   }
