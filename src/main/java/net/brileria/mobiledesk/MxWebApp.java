@@ -148,8 +148,8 @@ public class MxWebApp
 		 */
 		public MxWebApp getMxWebAppVisible()
 		{
-			// isVisible() reads one activity-wide flag and does not look at the instance. When any
-			// WebApp is shown, this returns the first instance in map order.
+			// isVisible() reads one activity-wide flag and does not look at the instance, so the
+			// instance must also be in foreground and have its own browser shown on screen.
 			Object[] instKeys = MxWebApp._instances.keySet().toArray();
 			MxWebApp mxWebApp = null;
 			
@@ -157,7 +157,7 @@ public class MxWebApp
 			{
 				mxWebApp = (MxWebApp)MxWebApp._instances.get(instKeys[i]);
 				
-				if (mxWebApp.isVisible()) return mxWebApp;
+				if (mxWebApp.isVisible() && mxWebApp.isForeground() && mxWebApp._webView != null && mxWebApp._webView.getBrowser().isShown()) return mxWebApp;
 			}
 			
 			mxWebApp = null;
