@@ -336,7 +336,8 @@ public class PreDesk {
 			}
 
 		} catch (SAXParseException spe) {
-			// Gli errori di parsing lasciano il ritorno invariato.
+			// Gli errori di parsing rendono il ritorno negativo.
+			szRitorno = "NO";
 		} catch (Exception e) {
 			szRitorno = "NO";
 		}
@@ -1337,6 +1338,7 @@ public class PreDesk {
 				// KeyStore volatile
 				ks = null; // Per la trustManager "preleva" il KeyStore di sistema.
 			}
+			final KeyStore ksPermanente = ks;
 	
 			// Trust manager che conserva la catena di certificati ricevuta dal server.
 	        PreDeskTrustManager preDeskTrustManager = getPreDeskTrustManager(ks);
@@ -1359,11 +1361,12 @@ public class PreDesk {
 				
 				// Handshake iniziale
 		        socket.startHandshake();
-		        socket.close();
 
 			} catch (SSLException e) {
 				writeLog(e);
 				isSSLException = true;
+			} finally {
+				socket.close();
 			}
 
 	        if (!isSSLException) {
@@ -1385,7 +1388,7 @@ public class PreDesk {
 	    						message = message + info;
 	    						message = message + "\n\nConfermi questo certificato?";
 
-	    						AlertDialog.Builder builder = new AlertDialog.Builder(MobileDeskActivity.m_ApplicationContext);
+	    						AlertDialog.Builder builder = new AlertDialog.Builder(MobileDeskActivity.m_Activity);
 	    						AlertDialog dialog = builder.create();
 
 	    						dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Sì", new DialogInterface.OnClickListener() {
@@ -1393,7 +1396,7 @@ public class PreDesk {
 	    								MGlobal.getActivity().dismissCurrentDialog(dialog);
 	    								
 	    								// Certificato accettato
-			    						KeyStore bks = getSystemKeyStoreCopy();
+			    						KeyStore bks = (ksPermanente != null) ? ksPermanente : getSystemKeyStoreCopy();
 			    						NegoziaCertificati2RispostaYes(szPathCertificate, szPathKeystore, bks, host, passphrase, chain, callback);
 	    							}
 	    						});
@@ -1820,7 +1823,10 @@ public class PreDesk {
 		}
 
 		String NomeFileAggiornamento = DirTmp + File.separator + NomeMioFile;
-		CreaFile(NomeFileAggiornamento, szRisposta);
+		if (!CreaFile(NomeFileAggiornamento, szRisposta).equals("OK")) {
+			callback.returnValue("Impossibile salvare la risposta del server.");
+			return;
+		}
 
 		callback.returnValue("OK");
 	}
