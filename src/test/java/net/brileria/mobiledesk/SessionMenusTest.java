@@ -158,6 +158,7 @@ public class SessionMenusTest {
         s.host.step("context Aiuto");
         s.host.step("tap Opzioni");
         assertTrue(screen(s), screen(s).contains("Chiusura sessione | Menu Brileria | Impostazioni"));
+        assertEquals(View.INVISIBLE, MScreen.getCompleteButtonView().getVisibility()); // the options menu alone, not the Attivi bar
         s.host.step("longpress Giu'");
         String down = sent(s, "Giu'");
         s.until(() -> s.server.lines().stream().filter(down::equals).count() >= 3);
