@@ -24,6 +24,7 @@
  *   + ITEM...         adds its items to the frame of the line before (comment lines may stand between).
  *   wait N            wait until the client has sent N frames since the previous wait (or the login); pings not counted.
  *   sleep MS          pause.
+ *   close             ends the output to the client (it reads the end of the stream), as a server that goes away.
  * At the end of the script the connection stays open (frames are still printed and pings answered) until the client
  * closes it. Output: "C> type len | hex | text" for client frames, "S> ..." for frames sent.
  */
@@ -41,7 +42,7 @@ public class MxServerStandIn {
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         if (!opt.containsKey("script")) { System.err.println("usage: --port N --script F [--user U --password P --appuser U2 --apppassword P2 --token T]"); System.exit(2); }
         List<String> script = Files.readAllLines(Path.of(opt.get("script")));
-        for (String l : script) if (!l.isBlank() && !l.trim().matches("(#|wait |sleep ).*")) parse(l); // syntax check
+        for (String l : script) if (!l.isBlank() && !l.trim().matches("(#|wait |sleep |close).*")) parse(l); // syntax check
         int port = Integer.parseInt(opt.getOrDefault("port", "9000"));
         try (ServerSocket ss = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
             log("listening on 127.0.0.1:" + port);
@@ -226,6 +227,7 @@ public class MxServerStandIn {
                     f.reset();
                     String[] w = l.split("\\s+");
                     if (w[0].equals("sleep")) Thread.sleep(Long.parseLong(w[1]));
+                    else if (w[0].equals("close")) { s.shutdownOutput(); log("   output closed"); }
                     else if (w[0].equals("wait")) {
                         int n = Integer.parseInt(w[1]);
                         synchronized (this) {

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SessionTest {
     private StandIn s;
     private Host host;
+    private String more = ""; // script lines played after those of s7-session
 
     private String screen() { return String.join(" || ", host.screenTexts()); }
 
@@ -44,7 +45,7 @@ public class SessionTest {
         String[] all = new String[options.length + 8];
         System.arraycopy(new String[] {"--user", "u", "--password", "p", "--appuser", "mario", "--apppassword", "rossi"}, 0, all, 0, 8);
         System.arraycopy(options, 0, all, 8, options.length); // a later option wins
-        s = new StandIn(new String(Files.readAllBytes(Paths.get("src/test/resources/scripts/s7-session.script")), StandardCharsets.UTF_8), all);
+        s = new StandIn(new String(Files.readAllBytes(Paths.get("src/test/resources/scripts/s7-session.script")), StandardCharsets.UTF_8) + more, all);
         host = Host.start();
         for (String step : new String[] {"tap Live", "type Indirizzo = 127.0.0.1", "type Porta = " + s.port, "tap Conferma", "type Utente = mario",
                 "type Password = rossi", "type Utente sistema operativo = u", "type Password sistema operativo = p", "tap Connetti"})
@@ -165,6 +166,13 @@ public class SessionTest {
         android.util.DisplayMetrics dm = host.activity.getResources().getDisplayMetrics();
         assertTrue(info, info.contains("| .RFIB          . A.      1300. Linux.      1000. ") && info.contains(".Android 15 ("));
         assertTrue(info, info.endsWith(String.format(".%05d%05d%05d%05d", dm.widthPixels, dm.heightPixels, content.getWidth(), content.getHeight())));
+    }
+
+    @Test
+    public void aServerGoneInsideAStringEndsTheSession() throws Exception {
+        more = "1 25 \"Continuare?\"\nclose\n"; // ESC_MEX_SI_NO without the 01 that ends its text
+        login();
+        assertTrue(until(20000, host::ended));
     }
 
     /** The ping timer is a java.util.Timer on real time: this test takes about 60 s. */
