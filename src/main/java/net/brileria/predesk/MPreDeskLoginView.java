@@ -217,7 +217,7 @@ public class MPreDeskLoginView extends LinearLayout {
 	}
 
 	
-	public void setParameters( final String login, final String dominioString, String password, boolean isDomainPredesks, boolean isMultiUser, final String alias ) {
+	public void setParameters( final String login, final String dominioString, String password, boolean isDomainPredesks, boolean isSingleUser, final String alias ) {
 		fieldDominio.setText( dominioString );
 		fieldLogin.setText( login );
 		fieldPassword.setText( password );
@@ -228,10 +228,10 @@ public class MPreDeskLoginView extends LinearLayout {
 		
 		if ( isDomainPredesks ) {
 			final String loginString;
-			// A blank login or a single-user setup leaves loginString empty and the login field
+			// A blank login or a multi-user setup leaves loginString empty and the login field
 			// visible. Otherwise the field is hidden and the login joins the long-press suffix.
 			// For example, domain "d" and login "u" give " (alias di <b>d u</b>)".
-			if ( login == null || login.trim().length() == 0 || !isMultiUser ) {
+			if ( login == null || login.trim().length() == 0 || !isSingleUser ) {
 				loginString = "";
 				html = TEXT_ALIAS_MULTIUTENTE_HELP + " <b>" + alias + "</b>";
 			}
