@@ -106,16 +106,16 @@ public class MConfigurationFile {
 	}
 	
 	/**
-	 * Makes sure the file exists. Creation failures are ignored unless raiseGrueException is set,
+	 * Makes sure the file exists. Creation failures are ignored unless raiseException is set,
 	 * in which case they are rethrown wrapped in a RuntimeException.
 	 */
-	private static void createFile(String fileName, boolean raiseGrueException) {
+	private static void createFile(String fileName, boolean raiseException) {
 		File file = new File(fileName);
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
 			} catch (IOException exception) {
-				if (raiseGrueException) {
+				if (raiseException) {
 					throw new RuntimeException(exception.getMessage(), exception);
 				}
 			}
@@ -414,11 +414,11 @@ public class MConfigurationFile {
 	}
 	
 	/**
-	 * family is the offset where the search starts.
+	 * fromIndex is the offset where the search starts.
 	 */
-	public static int indexOfIgnoreCase(String source, String pattern, int family)
+	public static int indexOfIgnoreCase(String source, String pattern, int fromIndex)
 	{
-		return source.toUpperCase().indexOf(pattern.toUpperCase(),family);
+		return source.toUpperCase().indexOf(pattern.toUpperCase(),fromIndex);
 	}
 	
 	private static int indexOfIgnoreCaseInBuffer(String source, String pattern, int from) {
@@ -442,15 +442,15 @@ public class MConfigurationFile {
 	
 	/**
 	 * Sets or adds one key and rewrites the whole file. The file is created first if missing.
-	 * Failures are logged, or rethrown when raiseGrueException is set.
+	 * Failures are logged, or rethrown when raiseException is set.
 	 */
-	public static void putIniString(String fileINI, String Sezione, String ChiaveVal, String Value, boolean raiseGrueException) {
-		createFile(fileINI, raiseGrueException);
+	public static void putIniString(String fileINI, String Sezione, String ChiaveVal, String Value, boolean raiseException) {
+		createFile(fileINI, raiseException);
 		StringBuffer fileBuffer;
 		try {
 			fileBuffer = fileToStringBuffer( fileINI );
 		} catch (FileNotFoundException exception) {
-			if (raiseGrueException) {
+			if (raiseException) {
 				throw new RuntimeException(exception.getMessage(), exception);
 			} else {
 				MLogger.write( exception );
@@ -483,7 +483,7 @@ public class MConfigurationFile {
 				try {
 					stringBufferToFile( tempBuffer, fileINI );
 				} catch (IOException exception) {
-					if (raiseGrueException) {
+					if (raiseException) {
 						throw new RuntimeException(exception.getMessage(), exception);
 					} else {
 						MLogger.write(exception);
