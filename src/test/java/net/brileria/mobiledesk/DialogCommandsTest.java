@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Server commands of categories 1 and 125 (issue 9), each from a stand-in script (scripts/s9-*) in a private session. */
+/** Server commands of categories 1 and 125, each from a stand-in script (scripts/s9-*) in a private session. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-/** File commands (category 4) and the device's camera, gallery and storage (issue 10), each in a private session from the start. */
+/** File commands (category 4) and the device's camera, gallery and storage, each in a private session from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The Live sign-in path (issue 8), from the start: dnsmasq, the sign-in stand-in and the application-server stand-in. */
+/** The Live sign-in path, from the start: dnsmasq, the sign-in stand-in and the application-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

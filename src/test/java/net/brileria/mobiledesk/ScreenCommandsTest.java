@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Server commands for the session screen (issue 9, category 3, ESC_CURSES), each from a stand-in script in a private session. */
+/** Server commands for the session screen (category 3, ESC_CURSES), each from a stand-in script in a private session. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

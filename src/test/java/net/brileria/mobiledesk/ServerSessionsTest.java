@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Server-side sessions (category 112) and the client update (category 7), issue 11: one test per job, driven by the stand-in. */
+/** Server-side sessions (category 112) and the client update (category 7): one test per job, driven by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Session menus and button bars (issue 12) on a private session against the stand-in, one test a job. */
+/** Session menus and button bars on a private session against the stand-in, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

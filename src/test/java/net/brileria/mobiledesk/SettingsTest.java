@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Settings ("Impostazioni") and crash handling (issue 12) in a private session against the stand-in, one test a job. */
+/** Settings ("Impostazioni") and crash handling in a private session against the stand-in, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")

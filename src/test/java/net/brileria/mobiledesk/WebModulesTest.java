@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Web modules and magic buttons (issue 11): one test per job, in a private session driven by the stand-in.
+ * Web modules and magic buttons: one test per job, in a private session driven by the stand-in.
  * Robolectric's WebView runs no JavaScript: the bridge methods are called as the page calls them, and the
  * calls into the page are the "javascript:" URLs it loads.
  */
