@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Server commands of categories 1 and 125, each from a stand-in script (scripts/s9-*) in a private session. */
+/** Server commands of categories 1 and 125, each from a stand-in script in a private session. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -49,7 +49,7 @@ public class DialogCommandsTest {
 
     @Test
     public void openPassOpenModuloAndClosePassOnTheRecoveredSession() throws Exception {
-        s = new Session("s9-passes", "--sessions", "T1 SI!");
+        s = new Session("passes", "--sessions", "T1 SI!");
         s.frame("C> 2 49 | 0A 53 49 44 3A 54 31"); // SID:T1, the recovered session
         assertTrue(ini(MGlobal.INIFILE).contains("[Sessione_T1]"));
         s.host.key("A");
@@ -66,7 +66,7 @@ public class DialogCommandsTest {
 
     @Test
     public void helpBrowserAsksForLinkedPagesAndInformation() throws Exception {
-        s = new Session("s9-help");
+        s = new Session("help");
         MCanvas c = MScreen.getCanvas();
         s.until(c::isBrowserVisible);
         View pane = ((MBrowser) field(c, "m_MBrowser")).getChildAt(0);
@@ -88,7 +88,7 @@ public class DialogCommandsTest {
 
     @Test
     public void internalMessageIsAcknowledgedAndYesNoAnswered() throws Exception {
-        s = new Session("s9-messages");
+        s = new Session("messages");
         s.shows("Archivio aggiornato");
         s.host.step("button Ok");
         s.frame("C> 12 2 | C9 0A");
@@ -104,9 +104,9 @@ public class DialogCommandsTest {
             Files.createDirectories(sh.getParent());
             Files.createSymbolicLink(sh, Paths.get("/bin/sh"));
         }
-        s = new Session("s9-system");
+        s = new Session("system");
         s.frame("C> 127 1 | 01");
-        assertEquals("fatto\n", ini(MFileHandler.getInstance().convertName("s9-system.txt")));
+        assertEquals("fatto\n", ini(MFileHandler.getInstance().convertName("system.txt")));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class DialogCommandsTest {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         dir.mkdirs();
         Files.write(new File(dir, "mobiledesk.ini").toPath(), "[MxDesk]\nIME=1\nIME_ON_START_INPUTCAMPO=1\n".getBytes(StandardCharsets.UTF_8));
-        s = new Session("s9-replies");
+        s = new Session("replies");
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         s.until(() -> clipboard.getText() != null);
         assertEquals("Caffè € 2", clipboard.getText().toString());
@@ -134,7 +134,7 @@ public class DialogCommandsTest {
 
     @Test
     public void themeChangeRedrawsTheScreenInTheThemeColours() throws Exception {
-        s = new Session("s9-theme");
+        s = new Session("theme");
         int light = MColor.CLR_CNORM_S[MCommonDefine.INDICEFIN_BASE].getRGB();
         MConfigurationFile.putIniString(MGlobal.INIFILE, "Layout", "GUIType", "" + MDisplay.GUI_NEW_DARK); // chosen in the settings
         s.host.key("A");
@@ -144,10 +144,10 @@ public class DialogCommandsTest {
 
     @Test
     public void imagePreviewZoomsPansOffersItsMenuAndSendsItsBounds() throws Exception {
-        s = new Session("s9-preview");
+        s = new Session("preview");
         Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
-        String file = MFileHandler.getInstance().convertName("~s9-foto.png");
+        String file = MFileHandler.getInstance().convertName("~foto.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -194,7 +194,7 @@ public class DialogCommandsTest {
 
     @Test
     public void gridSizeQueryVisibleGridAndProgressBars() throws Exception {
-        s = new Session("s9-progress");
+        s = new Session("progress");
         s.frame("C> 126 6 | 01 00 00 00 01 00"); // the grid size (125/52) of every s9 session
         assertEquals("25 80", MScreen.MAX_ROWS + " " + MScreen.MAX_COLUMNS);
         s.frame("C> 127 2 | 11 00"); // "Stampa registri" + 2 columns

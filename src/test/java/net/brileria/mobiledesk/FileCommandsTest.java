@@ -62,10 +62,10 @@ public class FileCommandsTest {
 
     private static String path(String name) { return file(name).getAbsolutePath(); }
 
-    /** Opens a private session from the start (Session.connect) on the stand-in playing s9-open.script, then the job's script (text). */
+    /** Opens a private session from the start (Session.connect) on the stand-in playing open.script, then the job's script (text). */
     private void open(String script) throws Exception {
         Session.newProcess();
-        server = new StandIn(Session.read("s9-open") + script);
+        server = new StandIn(Session.read("open") + script);
         host = Session.connect(server);
         until(() -> MScreen.getCanvas() != null && MScreen.getCanvas().getWindow(0) != null
                 && MScreen.getCanvas().getWindow(0).characters[1][2] == 'F' && host.windows().size() == 1);
@@ -132,7 +132,7 @@ public class FileCommandsTest {
     @Test
     public void directoryAndFileCommandsWorkOnTheFilesDir() throws Exception {
         Files.write(file("dati.txt").toPath(), "ABC".getBytes(StandardCharsets.US_ASCII));
-        open(Session.read("s10-files"));
+        open(Session.read("files"));
         String dir = path("s10d");
         List<String> r = replies(23);
         assertEquals(Arrays.asList("\0", "\1", "Errore nella creazione della directory " + dir + "\0", "\1", "\1", "\1", "\1", "\0",
@@ -157,13 +157,13 @@ public class FileCommandsTest {
         Files.write(file("dati.txt").toPath(), "ABC".getBytes(StandardCharsets.US_ASCII));
         file("s10c").mkdir();
         Files.write(file("s10c/uno.txt").toPath(), "ABC".getBytes(StandardCharsets.US_ASCII));
-        open(Session.read("s10-checksum"));
+        open(Session.read("checksum"));
         assertEquals(Arrays.asList("\1", "\0", "\0", "\0", "uno.txt\0\0\0\0\3\0\0\0\u00cc", "", "\0", ""), replies(8));
     }
 
     @Test
     public void downloadWritesTheFileBehindItsDialog() throws Exception {
-        open(Session.read("s10-download"));
+        open(Session.read("download"));
         File got = new File(MFileHandler.getPrivateTempDir(), "scaricato.bin");
         until(() -> got.length() == 40000 && transfer("Trasferimento file sul client") != null && !transfer("Trasferimento file sul client").isShowing());
         byte[] want = new byte[40000];
@@ -180,7 +180,7 @@ public class FileCommandsTest {
         byte[] data = new byte[12000];
         new Random(10).nextBytes(data);
         Files.write(file("su.bin").toPath(), data);
-        open(Session.read("s10-upload"));
+        open(Session.read("upload"));
         List<String> r = replies(6);
         assertEquals("\0\0\0\u002e\u00e0", r.get(0)); // 12000
         assertEquals(Arrays.asList(5120, 5120, 1760, 0), Arrays.asList(r.get(1).length(), r.get(2).length(), r.get(3).length(), r.get(4).length()));
@@ -195,7 +195,7 @@ public class FileCommandsTest {
         Files.write(file("doc.pdf").toPath(), "%PDF-1.4 s10".getBytes(StandardCharsets.US_ASCII));
         Files.write(file("fattura.xml").toPath(), "<?xml version=\"1.0\"?>\n<?xml-stylesheet type=\"text/xsl\" href=\"f.xsl\"?>\n<f/>\n".getBytes(StandardCharsets.US_ASCII));
         Files.write(file("archivio.zip").toPath(), new byte[] {'P', 'K', 5, 6});
-        open(Session.read("s10-exe"));
+        open(Session.read("exe"));
         // the device's apps: a viewer of PDF and XHTML files, a browser, the system's chooser; no other type opens
         ShadowPackageManager pm = shadowOf(host.activity.getPackageManager());
         ComponentName viewer = new ComponentName("org.example.viewer", "Viewer"), chooser = new ComponentName("android", "Chooser");
@@ -239,7 +239,7 @@ public class FileCommandsTest {
             @Override public int delete(Uri u, String s, String[] a) { return 0; }
             @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
-        open(Session.read("s10-acquire"));
+        open(Session.read("acquire"));
         assertEquals("\3\1" + pad("Fotocamera", 50) + "\2" + pad("Galleria", 50) + "\3" + pad("Scheda di memoria", 50), replies(1).get(0));
         host.step("key A");
         Intent camera = started(0);
@@ -272,7 +272,7 @@ public class FileCommandsTest {
         try (OutputStream out = new FileOutputStream(new File(dir, "foto.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        open(Session.read("s10-share").replace("EXT", dir.getPath()));
+        open(Session.read("share").replace("EXT", dir.getPath()));
         List<MImagePreview> preview = new ArrayList<>();
         until(() -> {
             for (View v : Host.views(host.activity.getWindow().getDecorView())) if (v instanceof MImagePreview) preview.add((MImagePreview) v);

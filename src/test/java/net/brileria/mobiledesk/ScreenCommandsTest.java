@@ -25,7 +25,7 @@ public class ScreenCommandsTest {
 
     @Test
     public void childWindowPlanesTitlesCaretThenCloseAndBackgroundImage() throws Exception {
-        s = new Session("s9-windows");
+        s = new Session("windows");
         MCanvas c = MScreen.getCanvas();
         s.until(() -> c.getWindow(1) != null && c.getWindow(1).isVisible() && s.host.activity.getTitle().toString().contains("Azienda"));
         MWindow w = c.getWindow(1);
@@ -53,7 +53,7 @@ public class ScreenCommandsTest {
 
     @Test
     public void windowButtonsShowEnabledAndSendTheirKey() throws Exception {
-        s = new Session("s9-buttons");
+        s = new Session("buttons");
         s.shows("Stampa");
         java.util.Vector<?> buttons = MScreen.getCanvas().getWindow(0).buttons;
         assertTrue(((MWindow.MButton) buttons.get(0)).enable && !((MWindow.MButton) buttons.get(1)).enable); // the focus list: F2 only

@@ -40,7 +40,7 @@ public class ServerSessionsTest {
     public void recoveredSessionIsRecordedUnderItsTokenCountedAndDeletedWithTheLastServerSession() throws Exception {
         file("mobiledesk.ini").getParentFile().mkdirs();
         Files.write(file("mobiledesk.ini").toPath(), "[Sessione_T1]\nUtente=mario\nMenu=Vendite\n[Sessione_T2]\nUtente=anna\n".getBytes(StandardCharsets.ISO_8859_1));
-        s = new Session("s11-sessions", "--sessions", "T1 SI! T2 DEL");
+        s = new Session("sessions", "--sessions", "T1 SI! T2 DEL");
         s.frame("SID:T1.USR:user.PWD:password.");
         s.frame("126 13 | 01 00 00 00 02 03 01 31 01 30 01 31 01"); // now in MX00; 1 terminal shell, 0 Sprix, 1 user session
         String ini = read("mobiledesk.ini");
@@ -62,7 +62,7 @@ public class ServerSessionsTest {
 
     @Test
     public void clientUpdateHandsThePackageToTheInstallerAndShowsItsResult() throws Exception {
-        s = new Session("s11-update");
+        s = new Session("update");
         Intent install = installer();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -15,10 +15,10 @@ class Session {
     final StandIn server;
     final Host host;
 
-    /** Plays scripts/s9-open.script (grid, OPENPASS, IDPRODOTTO, window 0, end of update), then the named one; waits for the session screen. */
+    /** Plays scripts/open.script (grid, OPENPASS, IDPRODOTTO, window 0, end of update), then the named one; waits for the session screen. */
     Session(String script, String... options) throws Exception {
         newProcess();
-        server = new StandIn(read("s9-open") + read(script), options);
+        server = new StandIn(read("open") + read(script), options);
         host = connect(server);
         until(() -> MScreen.getCanvas() != null && MScreen.getCanvas().getWindow(0) != null
                 && MScreen.getCanvas().getWindow(0).characters[1][2] == 'F' && !host.screenTexts().toString().contains("Porta: " + server.port));

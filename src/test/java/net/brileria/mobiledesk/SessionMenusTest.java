@@ -32,11 +32,11 @@ public class SessionMenusTest {
     @AfterClass
     public static void closeServers() { for (Session s : sessions) s.server.close(); }
 
-    /** A session on s9-open and the script, the screen shown (s12-menus: input fields on rows 10 and 12, window buttons). */
+    /** A session on open.script and the script, the screen shown (menus.script: input fields on rows 10 and 12, window buttons). */
     static Session open(String script) throws Exception {
         Session s = new Session(script);
         sessions.add(s);
-        s.until(() -> s.host.look(script.equals("s12-menus") ? "Opzioni" : "Esc", View.class) != null);
+        s.until(() -> s.host.look(script.equals("menus") ? "Opzioni" : "Esc", View.class) != null);
         return s;
     }
 
@@ -66,7 +66,7 @@ public class SessionMenusTest {
 
     @Test
     public void titleLongPressOpensTheOptionsMenuWhoseSessionItemsSendTheirKeys() throws Exception {
-        Session s = open("s12-menus");
+        Session s = open("menus");
         s.host.touch(s.host.activity.findViewById(android.R.id.title), true);
         assertTrue(screen(s), screen(s).contains("Tasti funzione attivi | Tasti funzione | Sospensione sessione | Chiusura sessione | Menu Brileria | Impostazioni"));
         s.host.step("menu Chiusura sessione");
@@ -77,7 +77,7 @@ public class SessionMenusTest {
 
     @Test
     public void suspensionIsOfferedUntilTheServerBansItAndSentOnlyWhenConfirmed() throws Exception {
-        Session s = open("s15-suspend");
+        Session s = open("suspend");
         View title = s.host.activity.findViewById(android.R.id.title);
         s.host.touch(title, true);
         assertTrue(screen(s), screen(s).contains("Sospensione sessione | Chiusura sessione"));
@@ -97,7 +97,7 @@ public class SessionMenusTest {
 
     @Test
     public void functionKeyItemsShowTheActiveKeysAndSendTheChosenKey() throws Exception {
-        Session s = open("s12-menus");
+        Session s = open("menus");
         s.host.step("menu Tasti funzione attivi");
         assertEquals(View.VISIBLE, MScreen.getCompleteButtonView().getVisibility());
         assertTrue(screen(s), screen(s).contains("Tasti funzione attivi"));
@@ -109,7 +109,7 @@ public class SessionMenusTest {
 
     @Test
     public void canvasLongPressOffersHelpAndOnlyInAFieldTheEditItems() throws Exception {
-        Session s = open("s12-menus");
+        Session s = open("menus");
         longPress(s, 4, 3);
         assertTrue(screen(s), screen(s).endsWith("|| Aiuto | Manuale utente"));
         s.host.step("context Aiuto");
@@ -139,7 +139,7 @@ public class SessionMenusTest {
 
     @Test
     public void barButtonsSendKeysClientButtonsActAndALongPressRepeats() throws Exception {
-        Session s = open("s12-menus");
+        Session s = open("menus");
         s.host.step("tap F5");
         sent(s, "F5");
         s.host.step("tap Su");

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SessionTest {
     private StandIn s;
     private Host host;
-    private String more = ""; // script lines played after those of s7-session
+    private String more = ""; // script lines played after those of session.script
 
     private String screen() { return String.join(" || ", host.screenTexts()); }
 
@@ -45,7 +45,7 @@ public class SessionTest {
         String[] all = new String[options.length + 8];
         System.arraycopy(new String[] {"--user", "u", "--password", "p", "--appuser", "mario", "--apppassword", "rossi"}, 0, all, 0, 8);
         System.arraycopy(options, 0, all, 8, options.length); // a later option wins
-        s = new StandIn(new String(Files.readAllBytes(Paths.get("src/test/resources/scripts/s7-session.script")), StandardCharsets.UTF_8) + more, all);
+        s = new StandIn(new String(Files.readAllBytes(Paths.get("src/test/resources/scripts/session.script")), StandardCharsets.UTF_8) + more, all);
         host = Host.start();
         for (String step : new String[] {"tap Live", "type Indirizzo = 127.0.0.1", "type Porta = " + s.port, "tap Conferma", "type Utente = mario",
                 "type Password = rossi", "type Utente sistema operativo = u", "type Password sistema operativo = p", "tap Connetti"})

@@ -36,7 +36,7 @@ public class SettingsTest {
     @AfterClass
     public static void closeServers() { SessionMenusTest.closeServers(); }
 
-    static Session open() throws Exception { return SessionMenusTest.open("s12-settings"); }
+    static Session open() throws Exception { return SessionMenusTest.open("settings"); }
 
     static String read(String file) throws Exception { return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8); }
 
@@ -139,7 +139,7 @@ public class SettingsTest {
         assertTrue(screen(s), screen(s).contains("occorre cambiare menu o anno contabile"));
         s.host.step("button Ok");
         assertEquals(light, pixel());
-        s.host.step("tap Su"); // the server changes menu (s12-settings): the screen is drawn in the dark theme
+        s.host.step("tap Su"); // the server changes menu (settings.script): the screen is drawn in the dark theme
         s.until(() -> pixel() != light);
         s.host.step("menu Impostazioni > Interfaccia grafica > Aspetto interfaccia");
         s.host.step("tap Temi");
@@ -154,7 +154,7 @@ public class SettingsTest {
         s.host.step("menu Impostazioni > Interfaccia grafica > Posizione finestre");
         s.host.step("tap Centrata");
         assertTrue(ini().contains("WindowOpenPosition=1"));
-        s.host.step("tap Su"); // the server asks for the grid and the position (s12-settings)
+        s.host.step("tap Su"); // the server asks for the grid and the position (settings.script)
         assertTrue(s.frame("| 01 00 00 00 02 ").split(" \\| ")[1].endsWith(" 01")); // request 2: ..., position 1
     }
 

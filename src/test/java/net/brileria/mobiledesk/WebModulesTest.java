@@ -104,7 +104,7 @@ public class WebModulesTest {
             zip.putNextEntry(new ZipEntry("index.html"));
             zip.write("<html><body>App</body></html>".getBytes(StandardCharsets.UTF_8));
         }
-        s = new Session("s11-webapp");
+        s = new Session("webapp");
         s.frame("126 6 | 01 00 00 00 02 00"); // 125/83 installed
         assertEquals("C0FFEE", new String(Files.readAllBytes(file("app.checksum").toPath()), StandardCharsets.US_ASCII));
         assertTrue(file("app/index.html").exists());
@@ -135,7 +135,7 @@ public class WebModulesTest {
 
     @Test
     public void tileMenuShowsTheServerTilesAndAnswersWithTheChoiceAndItsKeys() throws Exception {
-        s = new Session("s11-tilemenu");
+        s = new Session("tilemenu");
         s.until(() -> MGlobal.getActivity().isTileMenuVisible());
         View view = MScreen.getTileMenuView();
         assertTrue(RecordingWebView.urls.contains("file:///android_asset/tilemenu/tilemenu.html"));
@@ -166,7 +166,7 @@ public class WebModulesTest {
 
     @Test
     public void adModuleReceivesTheDataSendsItsRequestsAndEndsTheSessionOnCaDatiZero() throws Exception {
-        s = new Session("s11-ad");
+        s = new Session("ad");
         s.until(() -> MGlobal.getActivity().isAdVisible());
         View view = MScreen.getAdView();
         assertTrue(RecordingWebView.urls.contains("file:///android_asset/ad/ad.html"));
@@ -211,7 +211,7 @@ public class WebModulesTest {
 
     @Test
     public void magicBarShowsTheServerButtonsUnderTheirHistoryAndSendsThemAndTheLevelUp() throws Exception {
-        s = new Session("s11-magic");
+        s = new Session("magic");
         s.until(() -> holds(MScreen.getMagicButtonView(), "VenditeOrdini (2/3)")); // 118/1, 118/2 handled, the bar still hidden
         s.host.touch(MGlobal.m_Canvas, true);
         s.host.step("context Apertura pulsanti Magic");
