@@ -2831,8 +2831,7 @@ public class MBrowser extends LinearLayout
 		 */
 		public HTMLToken()
 		{
-			// -1 is TYPE_EMPTY.
-			type = -1;
+			type = TYPE_EMPTY;
 			value = null;
 		}
 		

@@ -31,7 +31,7 @@ class MCanvas$ButtonTableLayout$2
                         MScreen.getCanvas().hideActiveFunctionButtons();
                 } else
                 {
-                    ((ViewGroup)tableLayout.getParent()).setVisibility(4);
+                    ((ViewGroup)tableLayout.getParent()).setVisibility(View.INVISIBLE);
                 }
                 tableLayout.closeOnButtonPressed = false;
                 tableLayout.buttonBarToCloseOnButtonPressed = null;

@@ -17,10 +17,9 @@ class MCanvas$ButtonTableLayout$5
     public boolean onTouch(View view, MotionEvent motionevent)
     {
         baseGestureHandler.onTouchEvent(motionevent);
-        // Action 1 is MotionEvent.ACTION_UP and 3 is MotionEvent.ACTION_CANCEL, so lifting the
-        // finger or a cancelled touch ends auto-repeat. Returning
-        // false leaves the event to the button's own handling.
-        if(motionevent.getAction() == 1 || motionevent.getAction() == 3)
+        // Lifting the finger or a cancelled touch ends auto-repeat. Returning false leaves the
+        // event to the button's own handling.
+        if(motionevent.getAction() == MotionEvent.ACTION_UP || motionevent.getAction() == MotionEvent.ACTION_CANCEL)
             tableLayout.stopTimerRepeatKey();
         return false;
     }

@@ -1410,23 +1410,23 @@ public class MCanvas extends View {
             default:
                 break;
 
-            case -15:
+            case MK_SHOW_RIGHT_MENU:
                 showRightMenu();
                 break;
 
-            case -16:
+            case MK_SHOW_ACTIVE_BUTTONS:
                 showActiveFunctionButtons(true);
                 break;
 
-            case -13:
+            case MK_SHOW_LEFT_MENU:
                 showLeftMenu();
                 break;
 
-            case -12:
+            case MK_SHOW_VIRTUAL_KEYBOARD:
                 showVirtualKeyboard();
                 break;
 
-            case -11:
+            case MK_SHOW_BUTTONS:
                 sendCtrlT();
                 break;
         }
@@ -1436,9 +1436,9 @@ public class MCanvas extends View {
 
     public static void hideButtonBarsWithNavigator()
     {
-        // 8 is View.GONE, so the bars give up their layout space.
-        MScreen.getButtonView().setVisibility(8);
-        MScreen.getRightButtonView().setVisibility(8);
+        // The bars give up their layout space.
+        MScreen.getButtonView().setVisibility(View.GONE);
+        MScreen.getRightButtonView().setVisibility(View.GONE);
     }
 
     private void enableButtonsOnButtonBarForActiveWindow()
@@ -2043,8 +2043,7 @@ public class MCanvas extends View {
 
     private boolean isCtrlPressed(KeyEvent ke)
     {
-        // 0x1000 is KeyEvent.META_CTRL_ON.
-        return (ke.getMetaState() & 0x1000) != 0;
+        return (ke.getMetaState() & KeyEvent.META_CTRL_ON) != 0;
     }
 
     private boolean isAltPressed(KeyEvent ke)
@@ -2061,11 +2060,11 @@ public class MCanvas extends View {
     {
         String s;
 
-        // key codes 7..16 are the digits 0..9, sent as F1..F10 (0 -> F10)
-        if(keyCode >= 7 && keyCode <= 16)
+        // the digits 0..9 are sent as F1..F10 (0 -> F10)
+        if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
         {
-            // Example: keyCode 8 gives "1" and "F1"; keyCode 7 gives "0" and "F10".
-            s = "" + (char)(keyCode - 7 + '0');
+            // Example: KEYCODE_1 gives "1" and "F1"; KEYCODE_0 gives "0" and "F10".
+            s = "" + (char)(keyCode - KeyEvent.KEYCODE_0 + '0');
             s = "F" + (s.equals("0") ? "10" : s);
 
             if(shift)
@@ -2078,7 +2077,7 @@ public class MCanvas extends View {
             return true;
         }
 
-        else if(keyCode == 69)
+        else if(keyCode == KeyEvent.KEYCODE_MINUS)
         {
             if(shift)
             sendKey("Shift+F11");
@@ -2089,7 +2088,7 @@ public class MCanvas extends View {
             return true;
         }
 
-        else if(keyCode == 70)
+        else if(keyCode == KeyEvent.KEYCODE_EQUALS)
         {
             if(shift)
             sendKey("Shift+F12");
@@ -2330,8 +2329,8 @@ public class MCanvas extends View {
 
     private void hideMagicButtons()
     {
-        // 4 is View.INVISIBLE: the view keeps its layout space.
-        MScreen.getMagicButtonView().setVisibility(4);
+        // The view keeps its layout space.
+        MScreen.getMagicButtonView().setVisibility(View.INVISIBLE);
     }
 
     public static boolean isInsideLayer(int x, int y, int[] bounds)
@@ -3757,8 +3756,8 @@ public class MCanvas extends View {
     
     choice.setItemChecked(themeInUseIndex, true);
     choice.setSelection(themeInUseIndex);
-    // -1 is opaque white as an ARGB int, matching the white row backgrounds.
-    choice.setBackgroundColor(-1);
+    // White, matching the white row backgrounds.
+    choice.setBackgroundColor(Color.WHITE);
     // Alpha 32 out of 255 leaves the divider faint.
     choice.getDivider().setAlpha(32);
     
@@ -4565,22 +4564,22 @@ mOriginY = -y;
 		descrizione.type = 1;
 		descrizione.tasto = tasto;
 		switch (tasto) {
-			case -12 :
+			case MK_SHOW_VIRTUAL_KEYBOARD :
 				descrizione.descrizione = "T";
 				break;
-			case -11 :
+			case MK_SHOW_BUTTONS :
 				descrizione.descrizione = "P";
 				break;
-			case -13 :
+			case MK_SHOW_LEFT_MENU :
 				descrizione.descrizione = "LM";
 				break;
-			case -14 :
+			case MK_SHOW_MID_MENU :
 				descrizione.descrizione = "MM";
 				break;
-			case -15 :
+			case MK_SHOW_RIGHT_MENU :
 				descrizione.descrizione = "RM";
 				break;
-			case -16 :
+			case MK_SHOW_ACTIVE_BUTTONS :
 				descrizione.descrizione = "AB";
 				break;
 		}
@@ -10265,29 +10264,26 @@ mOriginY = -y;
 
         public ModeOnlyAppDialog(Context context, String title, String pn) {
             super(context);
-            // The button id -1 is DialogInterface.BUTTON_POSITIVE. Ok only closes; the spinner
-            // saves each choice as it is made.
-            setButton(-1, "Ok", new MCanvas$ModeOnlyAppDialog$3(this));
+            // Ok only closes; the spinner saves each choice as it is made.
+            setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new MCanvas$ModeOnlyAppDialog$3(this));
             setTitle(title);
             this.windowCentering = new CheckBox(context);
             this.textWindowCentering = new TextView(context);
             this.spinnerWindowCentering = new Spinner(context);
             LinearLayout mainLayout = new LinearLayout(context);
-            mainLayout.setOrientation(1);
+            mainLayout.setOrientation(LinearLayout.VERTICAL);
             mainLayout.setBackgroundColor(this.backgroundColor);
             LinearLayout first3rowsLayout = new LinearLayout(context);
-            first3rowsLayout.setOrientation(1);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Orientation 1 is vertical.
-            LinearLayout.LayoutParams pFirst = new LinearLayout.LayoutParams(-1, -2);
+            first3rowsLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout.LayoutParams pFirst = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pFirst.leftMargin = 5;
             pFirst.rightMargin = 5;
             first3rowsLayout.setLayoutParams(pFirst);
             this.textWindowCentering.setText("Posizione finestre");
             this.textWindowCentering.setBackgroundColor(this.backgroundColor);
             this.textWindowCentering.setTextColor(this.textColor);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -1);
-            // Gravity 16 is CENTER_VERTICAL.
-            p.gravity = 16;
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            p.gravity = Gravity.CENTER_VERTICAL;
             this.textWindowCentering.setLayoutParams(p);
             ArrayList<CharSequence> spinnerItems = new ArrayList<>();
             for (int i = 0; i < userValues.length; i++) {
@@ -10300,7 +10296,7 @@ mOriginY = -y;
 
             final int spinnerId = this.spinnerWindowCentering.getSelectedItemPosition();
             this.spinnerWindowCentering.setBackgroundColor(this.backgroundColor);
-            this.spinnerWindowCentering.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            this.spinnerWindowCentering.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             first3rowsLayout.addView(this.spinnerWindowCentering);
             mainLayout.addView(first3rowsLayout);
             this.spinnerWindowCentering.setOnItemSelectedListener(new MCanvas$ModeOnlyAppDialog$4(this, spinnerId));
@@ -10323,11 +10319,11 @@ mOriginY = -y;
                     android.R.layout.select_dialog_singlechoice, items);
 
             listView.setAdapter(adapter);
-            // Choice mode 1 is single choice, so exactly one radio row shows as checked.
-            listView.setChoiceMode(1);
+            // Exactly one radio row shows as checked.
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(iniValueToUserValue(MScreen.WINDOW_OPEN_POSITION), true);
             listView.setSelection(iniValueToUserValue(MScreen.WINDOW_OPEN_POSITION));
-            listView.setBackgroundColor(-1);
+            listView.setBackgroundColor(Color.WHITE);
             // An alpha of 32 out of 255 keeps the row dividers faint against the white background.
             listView.getDivider().setAlpha(32);
             listView.setOnItemClickListener(new MCanvas$ModeOnlyAppDialog$2(this));

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -1314,7 +1315,7 @@ public class MGlobal
 	public static int getImeOptionsForNoTextResize(int imeOptions)
 	{
 		// ORs the flag into the given options, so flags the caller already set are kept.
-		return 0x10000000 | imeOptions;
+		return EditorInfo.IME_FLAG_NO_EXTRACT_UI | imeOptions;
 	}
 
 	public static int getImeOptionsForActionDone(int imeOptions)
@@ -1334,10 +1335,10 @@ public class MGlobal
 		// IME_TEXT_PREDICTION_ENABLED.
 		if (!MDefine.IME_TEXT_PREDICTION)
 		{
-			int inputTypeSenzaSuggerimenti = 0x80000 | inputType | 0xb0;
+			int inputTypeSenzaSuggerimenti = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | inputType | InputType.TYPE_TEXT_VARIATION_FILTER;
 
 			if (MDefine.IME_TEXT_PREDICTION_ENABLED)
-				inputType |= 0x80000;
+				inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			else
 				inputType = inputTypeSenzaSuggerimenti;
 		}

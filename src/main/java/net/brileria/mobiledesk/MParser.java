@@ -1,5 +1,6 @@
 package net.brileria.mobiledesk;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -1490,7 +1491,7 @@ public class MParser extends Thread {
 						final String selection = MGlobal.convertFromMcodeToUnicode(dati.toString());
 						invokeAndWait(new Runnable() {
 							public void run() {
-								ClipboardManager clipboard = (ClipboardManager) MGlobal.getActivity().getSystemService("clipboard");
+								ClipboardManager clipboard = (ClipboardManager) MGlobal.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 								boolean hasNoError = (clipboard != null);
 								if (hasNoError) {
 									clipboard.setText(selection);
@@ -1503,7 +1504,7 @@ public class MParser extends Thread {
 						final StringBuffer content = new StringBuffer();
 						invokeAndWait(new Runnable() {
 							public void run() {
-								ClipboardManager clipboard = (ClipboardManager) MGlobal.getActivity().getSystemService("clipboard");
+								ClipboardManager clipboard = (ClipboardManager) MGlobal.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 								boolean hasNoError = (clipboard != null);
 								if (hasNoError) {
 									CharSequence selection = clipboard.getText();
