@@ -66,7 +66,7 @@ public class DnsLookup {
 	 * @param lista
 	 * @return
 	 */
-	private List<DnsEntrySRV> __lookupSRV(List<DnsEntrySRV> lista) {
+	private List<DnsEntrySRV> sortByPriorityAndWeight(List<DnsEntrySRV> lista) {
 		//Ricopio tutto in un'altra lista, poichè sotto lavorerò con liste temporanee
 		//e avrò bisogno di ritornare la lista stessa
 		List<DnsEntrySRV> reallyFinalList = new ArrayList<DnsEntrySRV>();
@@ -463,7 +463,7 @@ public class DnsLookup {
 			int randomNum = random.nextInt(totScore + 1);
 			int i;
 			for (i = 0; i < list1.size(); i++) {
-				DnsEntrySRV entry = (DnsEntrySRV)list1.get(i);
+				DnsEntrySRV entry = list1.get(i);
 				if (entry.sum >= randomNum) {
 					list1.remove(i);
 					sList.add(entry);
@@ -535,7 +535,7 @@ public class DnsLookup {
 	
 	
 	/**
-	 * Runs mostly priority-45 entries, many with weight 0, through __lookupSRV and prints the
+	 * Runs mostly priority-45 entries, many with weight 0, through sortByPriorityAndWeight and prints the
 	 * result.
 	 */
 	public void main(){
@@ -568,7 +568,7 @@ public class DnsLookup {
 		srvs.add(new DnsEntrySRV(45, 0, 9000, "aaaaaaaa"));
 		srvs.add(new DnsEntrySRV(45, 0, 9000, "aaaaaaaa"));
 
-		List<DnsEntrySRV> reallyFinalList = DnsLookup.getInstance().__lookupSRV(srvs);
+		List<DnsEntrySRV> reallyFinalList = DnsLookup.getInstance().sortByPriorityAndWeight(srvs);
 		DnsLookup.getInstance().debugstodout(reallyFinalList, "lista finale");
 		return;
 	}

@@ -140,8 +140,7 @@ public class MFileHandler {
 				tempDir + File.separator + prefissoFileTemporaneoSenzaPunto.replace(' ', '_').toLowerCase(),
 				estensioneNoPunto.startsWith(".") ? estensioneNoPunto
 						: "." + estensioneNoPunto);
-		String ret = uniqueFileName;
-		return ret;
+		return uniqueFileName;
 	}
 
 	public static String getPrivateTempDir() {
