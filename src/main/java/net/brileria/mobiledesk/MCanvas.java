@@ -3667,7 +3667,7 @@ public class MCanvas extends View {
     
     try
     {
-      MenuItem.OnMenuItemClickListener disponiClickOpzioni = new MCanvas$9(oldLog, oldIme, oldOnStart);
+      MenuItem.OnMenuItemClickListener disponiClickOpzioni = new MCanvasOptionsMenuListener(oldLog, oldIme, oldOnStart);
       
       log.setOnMenuItemClickListener(disponiClickOpzioni);
       viewlog.setOnMenuItemClickListener(disponiClickOpzioni);
@@ -7131,7 +7131,7 @@ mOriginY = -y;
 		public BaseAdapter createAdapter(){
 			// The adapter reads rows, columns and height each time a cell is built.
 			// setButtons installs a fresh adapter so the grid rereads the cell count.
-			BaseAdapter ret = new MCanvas$ButtonGridView$1(this);
+			BaseAdapter ret = new MCanvasButtonGridAdapter(this);
 			return ret;
 		}
 		
@@ -7800,20 +7800,20 @@ mOriginY = -y;
 			// repeats that button.
 			if (clickListener== null)
 			{
-				clickListener = new MCanvas$ButtonTableLayout$2(this);
+				clickListener = new MCanvasButtonClickListener(this);
 			}
 			if (longClickListener== null) 
 			{
 
-				longClickListener = new MCanvas$ButtonTableLayout$3(this);
+				longClickListener = new MCanvasButtonLongClickListener(this);
 			}
 			newMButton.setOnClickListener(clickListener);
 			newMButton.setOnLongClickListener(longClickListener);
 
 			final GestureDetector gestureDetector = new GestureDetector(MobileDeskActivity.m_ApplicationContext,
-					new MCanvas$ButtonTableLayout$4(this, newMButton));
+					new MCanvasButtonGestureListener(this, newMButton));
 			// OnTouchListener forwards events to gestureDetector
-			newMButton.setOnTouchListener(new MCanvas$ButtonTableLayout$5(this, gestureDetector));
+			newMButton.setOnTouchListener(new MCanvasButtonTouchListener(this, gestureDetector));
 
 		}
 
@@ -7936,7 +7936,7 @@ mOriginY = -y;
 
 		public FontDialog(Context context, String text) {
 			super(context);
-			this.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new MCanvas$FontDialog$1(this));
+			this.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new MCanvasFontDialogOkListener(this));
 			
 			this.setTitle(text);
 
@@ -8081,11 +8081,11 @@ mOriginY = -y;
 			textFontInfo.setText(result);
 			dummySpacerText.setText(resultLongestToken+"    ");
 						
-			auto.setOnCheckedChangeListener(new MCanvas$FontDialog$2(this));
+			auto.setOnCheckedChangeListener(new MCanvasFontDialogAutoListener(this));
 			
-			increase.setOnClickListener(new MCanvas$FontDialog$3(this));	
+			increase.setOnClickListener(new MCanvasFontDialogIncreaseListener(this));	
 			
-			decrease.setOnClickListener(new MCanvas$FontDialog$4(this));	
+			decrease.setOnClickListener(new MCanvasFontDialogDecreaseListener(this));	
 			
 
 		}
@@ -8304,7 +8304,7 @@ mOriginY = -y;
 				opts = _opts;
 			}
 
-			listView.setAdapter(new MCanvas$LookAndFeelDialog$1(this, getContext(),
+			listView.setAdapter(new MCanvasLookAndFeelAdapter(this, getContext(),
 				android.R.layout.select_dialog_singlechoice, opts));
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			int guiType = MDisplay.getGUITypeFromINI(true);
@@ -8316,7 +8316,7 @@ mOriginY = -y;
 			// The divider is drawn almost transparent, at alpha 32 of 255.
 			listView.getDivider().setAlpha(32);
 
-			listView.setOnItemClickListener(new MCanvas$LookAndFeelDialog$2(this, opts));
+			listView.setOnItemClickListener(new MCanvasLookAndFeelClickListener(this, opts));
 			this.setView(listView, 0, 0, 0, 0);
 		}
 		
@@ -9521,7 +9521,7 @@ mOriginY = -y;
 			addView(separator, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-			linearLayout = new MCanvas$MButtonBar$1(this, c);
+			linearLayout = new MCanvasButtonBarRow(this, c);
 
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -9561,7 +9561,7 @@ mOriginY = -y;
 			setFocusableInTouchMode(false);
 
 			// Touches on the bar are consumed, so none passes to the views behind it.
-			setOnTouchListener(new MCanvas$MButtonBar$2(this));
+			setOnTouchListener(new MCanvasButtonBarTouchListener(this));
 
 		}
 
@@ -10265,7 +10265,7 @@ mOriginY = -y;
         public ModeOnlyAppDialog(Context context, String title, String pn) {
             super(context);
             // Ok only closes; the spinner saves each choice as it is made.
-            setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new MCanvas$ModeOnlyAppDialog$3(this));
+            setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new MCanvasModeOnlyAppOkListener(this));
             setTitle(title);
             this.windowCentering = new CheckBox(context);
             this.textWindowCentering = new TextView(context);
@@ -10299,7 +10299,7 @@ mOriginY = -y;
             this.spinnerWindowCentering.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             first3rowsLayout.addView(this.spinnerWindowCentering);
             mainLayout.addView(first3rowsLayout);
-            this.spinnerWindowCentering.setOnItemSelectedListener(new MCanvas$ModeOnlyAppDialog$4(this, spinnerId));
+            this.spinnerWindowCentering.setOnItemSelectedListener(new MCanvasModeOnlyAppSelectionListener(this, spinnerId));
             ScrollView scrollView = new ScrollView(MGlobal.getActivity());
             scrollView.addView(mainLayout);
             setView(scrollView, 0, 0, 0, 0);
@@ -10314,7 +10314,7 @@ mOriginY = -y;
             ListView listView = new ListView(context);
             final CharSequence[] items = userValues;
 
-            ListAdapter adapter = new MCanvas$ModeOnlyAppDialog$1(this,
+            ListAdapter adapter = new MCanvasModeOnlyAppAdapter(this,
                     getContext(),
                     android.R.layout.select_dialog_singlechoice, items);
 
@@ -10326,7 +10326,7 @@ mOriginY = -y;
             listView.setBackgroundColor(Color.WHITE);
             // An alpha of 32 out of 255 keeps the row dividers faint against the white background.
             listView.getDivider().setAlpha(32);
-            listView.setOnItemClickListener(new MCanvas$ModeOnlyAppDialog$2(this));
+            listView.setOnItemClickListener(new MCanvasModeOnlyAppClickListener(this));
             setView(listView, 0, 0, 0, 0);
 
         }

@@ -2,7 +2,7 @@ package net.brileria.mobiledesk;
 
 import android.view.View;
 
-class MCanvas$FontDialog$3
+class MCanvasFontDialogIncreaseListener
     implements android.view.View.OnClickListener
 {
 
@@ -28,7 +28,7 @@ class MCanvas$FontDialog$3
         return;
     }
 
-    MCanvas$FontDialog$3(MCanvas.FontDialog fontDialog)
+    MCanvasFontDialogIncreaseListener(MCanvas.FontDialog fontDialog)
     {
         super();
         dialog = fontDialog;

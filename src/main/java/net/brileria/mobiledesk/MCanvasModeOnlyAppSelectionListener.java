@@ -3,7 +3,7 @@ package net.brileria.mobiledesk;
 import android.view.View;
 import android.widget.AdapterView;
 
-class MCanvas$ModeOnlyAppDialog$4
+class MCanvasModeOnlyAppSelectionListener
     implements android.widget.AdapterView.OnItemSelectedListener
 {
 
@@ -31,7 +31,7 @@ class MCanvas$ModeOnlyAppDialog$4
     {
     }
 
-    MCanvas$ModeOnlyAppDialog$4(MCanvas.ModeOnlyAppDialog modeDialog, int i)
+    MCanvasModeOnlyAppSelectionListener(MCanvas.ModeOnlyAppDialog modeDialog, int i)
     {
         super();
         dialog = modeDialog;

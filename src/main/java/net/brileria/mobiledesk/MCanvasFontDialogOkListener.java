@@ -3,22 +3,22 @@ package net.brileria.mobiledesk;
 import android.content.DialogInterface;
 
 /**
- * Button handler that only dismisses; nothing is saved here.
+ * Dialog button handler that only dismisses; the button index is ignored.
  */
-class MCanvas$ModeOnlyAppDialog$3
+class MCanvasFontDialogOkListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final MCanvas.ModeOnlyAppDialog dialog;
+    final MCanvas.FontDialog dialog;
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
         dialog.dismiss();
     }
 
-    MCanvas$ModeOnlyAppDialog$3(MCanvas.ModeOnlyAppDialog modeDialog)
+    MCanvasFontDialogOkListener(MCanvas.FontDialog fontDialog)
     {
         super();
-        dialog = modeDialog;
+        dialog = fontDialog;
     }
 }

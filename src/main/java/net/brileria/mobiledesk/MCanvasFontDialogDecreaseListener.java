@@ -2,7 +2,7 @@ package net.brileria.mobiledesk;
 
 import android.view.View;
 
-class MCanvas$FontDialog$4
+class MCanvasFontDialogDecreaseListener
     implements android.view.View.OnClickListener
 {
 
@@ -28,7 +28,7 @@ class MCanvas$FontDialog$4
         return;
     }
 
-    MCanvas$FontDialog$4(MCanvas.FontDialog fontDialog)
+    MCanvasFontDialogDecreaseListener(MCanvas.FontDialog fontDialog)
     {
         super();
         dialog = fontDialog;

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
  * The clicked position indexes options, so the array must match the shown list in content and
  * order.
  */
-class MCanvas$LookAndFeelDialog$2
+class MCanvasLookAndFeelClickListener
     implements android.widget.AdapterView.OnItemClickListener
 {
 
@@ -53,7 +53,7 @@ class MCanvas$LookAndFeelDialog$2
         }
     }
 
-    MCanvas$LookAndFeelDialog$2(MCanvas.LookAndFeelDialog lookAndFeelDialog, CharSequence acharsequence[])
+    MCanvasLookAndFeelClickListener(MCanvas.LookAndFeelDialog lookAndFeelDialog, CharSequence acharsequence[])
     {
         super();
         dialog = lookAndFeelDialog;

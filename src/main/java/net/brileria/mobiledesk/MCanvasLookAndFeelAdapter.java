@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter;
  * List adapter that sets a white background on every row, including recycled rows, because the
  * colour is set on each getView call.
  */
-class MCanvas$ModeOnlyAppDialog$1 extends ArrayAdapter
+class MCanvasLookAndFeelAdapter extends ArrayAdapter
 {
 
-    final MCanvas.ModeOnlyAppDialog dialog;
+    final MCanvas.LookAndFeelDialog dialog;
 
     public View getView(int i, View view, ViewGroup viewgroup)
     {
@@ -21,9 +21,9 @@ class MCanvas$ModeOnlyAppDialog$1 extends ArrayAdapter
         return view;
     }
 
-    MCanvas$ModeOnlyAppDialog$1(MCanvas.ModeOnlyAppDialog modeDialog, Context context, int i, Object aobj[])
+    MCanvasLookAndFeelAdapter(MCanvas.LookAndFeelDialog lookAndFeelDialog, Context context, int i, Object aobj[])
     {
         super(context, i, aobj);
-        dialog = modeDialog;
+        dialog = lookAndFeelDialog;
     }
 }

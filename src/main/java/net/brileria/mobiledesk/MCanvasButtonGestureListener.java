@@ -3,7 +3,7 @@ package net.brileria.mobiledesk;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-class MCanvas$ButtonTableLayout$4 extends android.view.GestureDetector.SimpleOnGestureListener
+class MCanvasButtonGestureListener extends android.view.GestureDetector.SimpleOnGestureListener
 {
 
     final MCanvas.ButtonTableLayout tableLayout;
@@ -18,12 +18,12 @@ class MCanvas$ButtonTableLayout$4 extends android.view.GestureDetector.SimpleOnG
         if(button.isRepeatSupported())
         {
             MCanvas.timerRepeatKey = new Handler();
-            MCanvas.runnableRepeatKey = new MCanvas$ButtonTableLayout$4$1(this, button);
+            MCanvas.runnableRepeatKey = new MCanvasButtonRepeat(this, button);
             MCanvas.timerRepeatKey.postDelayed(MCanvas.runnableRepeatKey, 50L);
         }
     }
 
-    MCanvas$ButtonTableLayout$4(MCanvas.ButtonTableLayout layout, MCanvas.MButton mbutton)
+    MCanvasButtonGestureListener(MCanvas.ButtonTableLayout layout, MCanvas.MButton mbutton)
     {
         super();
         tableLayout = layout;

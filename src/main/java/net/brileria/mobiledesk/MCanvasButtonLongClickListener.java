@@ -6,7 +6,7 @@ import android.view.View;
  * Long-click listener on an MCanvas.MButton that always returns false, so the event is never
  * consumed here.
  */
-class MCanvas$ButtonTableLayout$3
+class MCanvasButtonLongClickListener
     implements android.view.View.OnLongClickListener
 {
 
@@ -29,7 +29,7 @@ class MCanvas$ButtonTableLayout$3
         return false;
     }
 
-    MCanvas$ButtonTableLayout$3(MCanvas.ButtonTableLayout layout)
+    MCanvasButtonLongClickListener(MCanvas.ButtonTableLayout layout)
     {
         super();
         tableLayout = layout;

@@ -3,7 +3,7 @@ package net.brileria.mobiledesk;
 import android.view.View;
 import android.widget.AdapterView;
 
-class MCanvas$ModeOnlyAppDialog$2
+class MCanvasModeOnlyAppClickListener
     implements android.widget.AdapterView.OnItemClickListener
 {
 
@@ -20,7 +20,7 @@ class MCanvas$ModeOnlyAppDialog$2
         dialog.dismiss();
     }
 
-    MCanvas$ModeOnlyAppDialog$2(MCanvas.ModeOnlyAppDialog modeDialog)
+    MCanvasModeOnlyAppClickListener(MCanvas.ModeOnlyAppDialog modeDialog)
     {
         super();
         dialog = modeDialog;

@@ -6,12 +6,12 @@ import android.widget.TableRow;
 /**
  * Plain table row that keeps a reference to its owning ButtonTableLayout.
  */
-class MCanvas$ButtonTableLayout$1 extends TableRow
+class MCanvasButtonTableRow extends TableRow
 {
 
     final MCanvas.ButtonTableLayout tableLayout;
 
-    MCanvas$ButtonTableLayout$1(MCanvas.ButtonTableLayout layout, Context context1)
+    MCanvasButtonTableRow(MCanvas.ButtonTableLayout layout, Context context1)
     {
         super(context1);
         tableLayout = layout;

@@ -2,7 +2,7 @@ package net.brileria.mobiledesk;
 
 import android.widget.CompoundButton;
 
-class MCanvas$FontDialog$2
+class MCanvasFontDialogAutoListener
     implements android.widget.CompoundButton.OnCheckedChangeListener
 {
 
@@ -31,7 +31,7 @@ class MCanvas$FontDialog$2
         dialog.zoomToWindowAndUpdateOnCheck();
     }
 
-    MCanvas$FontDialog$2(MCanvas.FontDialog fontDialog)
+    MCanvasFontDialogAutoListener(MCanvas.FontDialog fontDialog)
     {
         super();
         dialog = fontDialog;

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Consumes every touch on the bar, so none passes to the views behind it.
  */
-class MCanvas$MButtonBar$2
+class MCanvasButtonBarTouchListener
     implements android.view.View.OnTouchListener
 {
 
@@ -17,7 +17,7 @@ class MCanvas$MButtonBar$2
         return true;
     }
 
-    MCanvas$MButtonBar$2(MCanvas.MButtonBar bar)
+    MCanvasButtonBarTouchListener(MCanvas.MButtonBar bar)
     {
         super();
         buttonBar = bar;

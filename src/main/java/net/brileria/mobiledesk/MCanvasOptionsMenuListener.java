@@ -7,7 +7,7 @@ import android.view.MenuItem;
  * exactly. The constructor captures the settings as they were when the menu was built, and each
  * toggle saves its new value to the MxDesk section of the ini file.
  */
-class MCanvas$9
+class MCanvasOptionsMenuListener
     implements android.view.MenuItem.OnMenuItemClickListener
 {
 
@@ -32,7 +32,7 @@ class MCanvas$9
                 try
                 {
                     if(MGlobal.isLogFileNotEmpty())
-                        MGlobal.application.showConfirmDialogInUiThread("Richiesta cancellazione log", "Eseguire la cancellazione del log?", new MCanvas$9$1(this));
+                        MGlobal.application.showConfirmDialogInUiThread("Richiesta cancellazione log", "Eseguire la cancellazione del log?", new MCanvasLogTruncation(this));
                 }
                 catch(Exception exception) { }
             MDefine.DEBUG = flag;
@@ -79,7 +79,7 @@ class MCanvas$9
         {
             try
             {
-                (new MCanvas$9$2(this)).start();
+                (new MCanvasServerThread(this)).start();
             }
             catch(Exception exception3) { }
             return true;
@@ -179,7 +179,7 @@ class MCanvas$9
             return true;
     }
 
-    MCanvas$9(boolean flag, boolean flag1, boolean flag2)
+    MCanvasOptionsMenuListener(boolean flag, boolean flag1, boolean flag2)
     {
         super();
         oldValueDebug = flag;

@@ -3,11 +3,11 @@ package net.brileria.mobiledesk;
 /**
  * Confirm-dialog callback that truncates the log file; a failure during truncation is ignored.
  */
-class MCanvas$9$1
+class MCanvasLogTruncation
     implements Runnable
 {
 
-    final MCanvas$9 menuListener;
+    final MCanvasOptionsMenuListener menuListener;
 
     public void run()
     {
@@ -22,7 +22,7 @@ class MCanvas$9$1
         }
     }
 
-    MCanvas$9$1(MCanvas$9 listener)
+    MCanvasLogTruncation(MCanvasOptionsMenuListener listener)
     {
         super();
         menuListener = listener;

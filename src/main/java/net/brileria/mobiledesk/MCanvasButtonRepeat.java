@@ -4,11 +4,11 @@ package net.brileria.mobiledesk;
  * The timer is checked again after the click, so clearing MCanvas.timerRepeatKey at any point ends
  * the chain of reposts.
  */
-class MCanvas$ButtonTableLayout$4$1
+class MCanvasButtonRepeat
     implements Runnable
 {
 
-    final MCanvas$ButtonTableLayout$4 gestureListener;
+    final MCanvasButtonGestureListener gestureListener;
     private final MCanvas.MButton button;
 
     /* Ripete il click ogni 50 ms finché il timer di ripetizione è attivo */
@@ -20,7 +20,7 @@ class MCanvas$ButtonTableLayout$4$1
             MCanvas.timerRepeatKey.postDelayed(this, 50L);
     }
 
-    MCanvas$ButtonTableLayout$4$1(MCanvas$ButtonTableLayout$4 listener, MCanvas.MButton mbutton)
+    MCanvasButtonRepeat(MCanvasButtonGestureListener listener, MCanvas.MButton mbutton)
     {
         super();
         gestureListener = listener;

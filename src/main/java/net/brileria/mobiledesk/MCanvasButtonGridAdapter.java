@@ -9,7 +9,7 @@ import android.widget.Button;
  * Fills the grid with rows × columns placeholder buttons. Items carry no data, so getItem is null
  * and every id is 0.
  */
-class MCanvas$ButtonGridView$1 extends BaseAdapter
+class MCanvasButtonGridAdapter extends BaseAdapter
 {
 
     final MCanvas.ButtonGridView gridView;
@@ -51,7 +51,7 @@ class MCanvas$ButtonGridView$1 extends BaseAdapter
         return button;
     }
 
-    MCanvas$ButtonGridView$1(MCanvas.ButtonGridView view)
+    MCanvasButtonGridAdapter(MCanvas.ButtonGridView view)
     {
         super();
         gridView = view;

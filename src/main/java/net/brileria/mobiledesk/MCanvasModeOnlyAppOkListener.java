@@ -3,22 +3,22 @@ package net.brileria.mobiledesk;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that only dismisses; the button index is ignored.
+ * Button handler that only dismisses; nothing is saved here.
  */
-class MCanvas$FontDialog$1
+class MCanvasModeOnlyAppOkListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final MCanvas.FontDialog dialog;
+    final MCanvas.ModeOnlyAppDialog dialog;
 
     public void onClick(DialogInterface dialoginterface, int i)
     {
         dialog.dismiss();
     }
 
-    MCanvas$FontDialog$1(MCanvas.FontDialog fontDialog)
+    MCanvasModeOnlyAppOkListener(MCanvas.ModeOnlyAppDialog modeDialog)
     {
         super();
-        dialog = fontDialog;
+        dialog = modeDialog;
     }
 }

@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-class MCanvas$ButtonTableLayout$5
+class MCanvasButtonTouchListener
     implements android.view.View.OnTouchListener
 {
 
@@ -24,7 +24,7 @@ class MCanvas$ButtonTableLayout$5
         return false;
     }
 
-    MCanvas$ButtonTableLayout$5(MCanvas.ButtonTableLayout layout, GestureDetector detector)
+    MCanvasButtonTouchListener(MCanvas.ButtonTableLayout layout, GestureDetector detector)
     {
         super();
         tableLayout = layout;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
  * Reports itself opaque, so the layout must paint its whole area; views behind it may be skipped
  * when drawing.
  */
-class MCanvas$MButtonBar$1 extends LinearLayout
+class MCanvasButtonBarRow extends LinearLayout
 {
 
     final MCanvas.MButtonBar buttonBar;
@@ -23,7 +23,7 @@ class MCanvas$MButtonBar$1 extends LinearLayout
         super.onDraw(canvas);
     }
 
-    MCanvas$MButtonBar$1(MCanvas.MButtonBar bar, Context context)
+    MCanvasButtonBarRow(MCanvas.MButtonBar bar, Context context)
     {
         super(context);
         buttonBar = bar;

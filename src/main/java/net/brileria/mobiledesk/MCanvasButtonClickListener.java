@@ -7,7 +7,7 @@ import android.view.ViewGroup;
  * Click handler for bar buttons; the view must be an MCanvas.MButton. A plain description wins
  * over a magic one, and a view with neither does nothing.
  */
-class MCanvas$ButtonTableLayout$2
+class MCanvasButtonClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -49,7 +49,7 @@ class MCanvas$ButtonTableLayout$2
         }
     }
 
-    MCanvas$ButtonTableLayout$2(MCanvas.ButtonTableLayout layout)
+    MCanvasButtonClickListener(MCanvas.ButtonTableLayout layout)
     {
         super();
         tableLayout = layout;

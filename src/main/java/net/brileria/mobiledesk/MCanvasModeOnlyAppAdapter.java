@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter;
  * List adapter that sets a white background on every row, including recycled rows, because the
  * colour is set on each getView call.
  */
-class MCanvas$LookAndFeelDialog$1 extends ArrayAdapter
+class MCanvasModeOnlyAppAdapter extends ArrayAdapter
 {
 
-    final MCanvas.LookAndFeelDialog dialog;
+    final MCanvas.ModeOnlyAppDialog dialog;
 
     public View getView(int i, View view, ViewGroup viewgroup)
     {
@@ -21,9 +21,9 @@ class MCanvas$LookAndFeelDialog$1 extends ArrayAdapter
         return view;
     }
 
-    MCanvas$LookAndFeelDialog$1(MCanvas.LookAndFeelDialog lookAndFeelDialog, Context context, int i, Object aobj[])
+    MCanvasModeOnlyAppAdapter(MCanvas.ModeOnlyAppDialog modeDialog, Context context, int i, Object aobj[])
     {
         super(context, i, aobj);
-        dialog = lookAndFeelDialog;
+        dialog = modeDialog;
     }
 }

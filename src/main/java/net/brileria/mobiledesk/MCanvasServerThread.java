@@ -3,17 +3,17 @@ package net.brileria.mobiledesk;
 /**
  * Thread that constructs an MServer, so that work runs off the menu's UI thread.
  */
-class MCanvas$9$2 extends Thread
+class MCanvasServerThread extends Thread
 {
 
-    final MCanvas$9 menuListener;
+    final MCanvasOptionsMenuListener menuListener;
 
     public void run()
     {
         new MServer();
     }
 
-    MCanvas$9$2(MCanvas$9 listener)
+    MCanvasServerThread(MCanvasOptionsMenuListener listener)
     {
         super();
         menuListener = listener;
