@@ -21,8 +21,7 @@ class MCanvasButtonClickListener
         {
             MGlobal.m_Canvas.handleKeyFromButton(mbuttondescription);
             // The close request is one-shot and is cleared after one press. A named bar is hidden
-            // only if it is the complete button view; otherwise the parent is hidden (4 is
-            // View.INVISIBLE).
+            // only if it is the complete button view; otherwise the parent is hidden.
             if(tableLayout.closeOnButtonPressed)
             {
                 if(tableLayout.buttonBarToCloseOnButtonPressed != null)

@@ -20,7 +20,7 @@ class MCanvasButtonLongClickListener
             if(!mbuttondescription.isServerButton())
             {
                 int i = mbuttondescription.tasto;
-                if(i == -12);
+                if(i == MCanvas.MK_SHOW_VIRTUAL_KEYBOARD);
             }
         } else
         {
