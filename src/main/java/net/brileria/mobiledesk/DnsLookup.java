@@ -15,12 +15,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import javamx.naming.NamingEnumeration;
-import javamx.naming.NamingException;
-import javamx.naming.directory.Attribute;
-import javamx.naming.directory.Attributes;
-import javamx.naming.directory.DirContext;
-import javamx.naming.directory.InitialDirContext;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 
 /**
  * Resolves A and SRV records through a JNDI DNS directory context that is pointed at the device's
