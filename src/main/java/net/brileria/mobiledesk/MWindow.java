@@ -345,7 +345,7 @@ public class MWindow extends MLayer {
 		this.border = border;
 	}
 
-	/* Pulsanti separati da 3 (la stringa arriva chiusa da 1), campi separati da 2: tipo, tasto, testo breve, testo lungo, multiple, abilitato ("1") */
+	/* Pulsanti separati da 3 (la stringa, chiusa da 1 nella trama, arriva senza: readString lo toglie), campi separati da 2: tipo, tasto, testo breve, testo lungo, multiple, abilitato ("1") */
 	public void setButtons(String data) {
 		buttons = new Vector();
 		String[] list = data.split("\u0003");
