@@ -140,12 +140,12 @@ public class MConfigurationFile {
 			return;
 		int posSezione,posChiave;
 		String SectionTarget = "[" + Section + "]";
-		posSezione = indexOfIgnoreCaseInBuffer(fileBuffer.toString(), SectionTarget, 0);
+		posSezione = indexOfIgnoreCase(fileBuffer.toString(), SectionTarget);
 		if(posSezione!=-1)
 		{//trovata sezione sezione
 			// The search starts past the header and one terminator, e.g. "[Db]" plus "\r\n" starts
 			// 4+2 = 6 characters after posSezione.
-			posChiave = indexOfIgnoreCaseInBuffer(fileBuffer.toString(), Key, posSezione + SectionTarget.length()+TERMINATOR.length());
+			posChiave = indexOfIgnoreCase(fileBuffer.toString(), Key, posSezione + SectionTarget.length()+TERMINATOR.length());
 			int fineSezione = fileBuffer.indexOf(TERMINATOR + BEGIN_SECTION, posSezione + SectionTarget.length());
 			if(posChiave!=-1 && (fineSezione == -1 || posChiave < fineSezione))
 			{//trovata chiave relativa alla Section
@@ -406,11 +406,11 @@ public class MConfigurationFile {
 	}
 	
 	/**
-	 * Both strings are upper-cased before searching. The returned index refers to the upper-cased
-	 * source.
+	 * Characters are compared ignoring case in place, so the returned index is one of source
+	 * itself.
 	 */
 	public static int indexOfIgnoreCase(String source, String pattern) {
-		return source.toUpperCase( ).indexOf( pattern.toUpperCase( ) );
+		return indexOfIgnoreCase(source, pattern, 0);
 	}
 	
 	/**
@@ -418,11 +418,7 @@ public class MConfigurationFile {
 	 */
 	public static int indexOfIgnoreCase(String source, String pattern, int fromIndex)
 	{
-		return source.toUpperCase().indexOf(pattern.toUpperCase(),fromIndex);
-	}
-	
-	private static int indexOfIgnoreCaseInBuffer(String source, String pattern, int from) {
-		for (int i = Math.max(from, 0); i <= source.length() - pattern.length(); i++) {
+		for (int i = Math.max(fromIndex, 0); i <= source.length() - pattern.length(); i++) {
 			if (source.regionMatches(true, i, pattern, 0, pattern.length())) return i;
 		}
 		return -1;
