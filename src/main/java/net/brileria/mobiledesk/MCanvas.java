@@ -1334,7 +1334,7 @@ public class MCanvas extends View {
         }
         else {
             if (current_gui_type == ini_gui_type) {
-                if (current_gui_type != 2 || (current_gui_theme == ini_gui_theme && ini_session_gui_theme == -1)) {
+                if (current_gui_type != 2 || (current_gui_theme == ini_gui_theme && ini_session_gui_theme == MDisplay.THEME_UNDEFINED)) {
                     return;
                 }
             }
