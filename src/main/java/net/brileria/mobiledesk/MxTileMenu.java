@@ -365,16 +365,19 @@ public class MxTileMenu
       @Override
       public void run()
       {
-        Runnable runnable = new Runnable()
+        if (fineLavoro)
         {
-          @Override
-          public void run()
+          Runnable runnable = new Runnable()
           {
-            sendMexalKey(6);
-          }
-        };
+            @Override
+            public void run()
+            {
+              sendMexalKey(6);
+            }
+          };
 
-        _webView.setFineLavoroButtonRunnable(runnable);
+          _webView.setFineLavoroButtonRunnable(runnable);
+        }
       }
     });
   }

@@ -2,6 +2,7 @@ package net.brileria.mobiledesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +81,14 @@ public class WebModulesTest {
         s.host.idle();
     }
 
-    /** Taps a button of the web view's title bar (close, end of work, menu). */
-    private void tap(View view, String button) throws Exception {
-        java.lang.reflect.Field f = MWebView.class.getDeclaredField(button);
+    /** A button of the web view's title bar (close, end of work, menu). */
+    private static View button(View view, String name) throws Exception {
+        java.lang.reflect.Field f = MWebView.class.getDeclaredField(name);
         f.setAccessible(true);
-        s.host.touch((View) f.get(view), false);
+        return (View) f.get(view);
     }
+
+    private void tap(View view, String button) throws Exception { s.host.touch(button(view, button), false); }
 
     /** True if a TextView under v, shown or not, has the text. */
     private static boolean holds(View v, String text) {
@@ -147,6 +150,9 @@ public class WebModulesTest {
         page.setTileMenuTitle(0, "Menu");
         page.setTileMenuTitle(0, "Vendite");
         page.setTileMenuCloseButton(true);
+        page.setTileMenuFineLavoroButton(false);
+        s.host.idle();
+        assertNotEquals(View.VISIBLE, button(view, "_fineLavoroButton").getVisibility());
         page.setTileMenuFineLavoroButton(true);
         page.setTileMenuPassMenuButton(true);
         s.host.idle();
