@@ -10,6 +10,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -85,7 +89,20 @@ public class MShellView extends LinearLayout {
 	        // redirections are passed through as plain arguments.
 	        process = Runtime.getRuntime().exec(command);
 	        BufferedReader bro = new BufferedReader(new InputStreamReader(process.getInputStream()));
-	        BufferedReader bre = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	        // stderr is collected meanwhile, so that a full error pipe cannot stop the command.
+	        final InputStream errorStream = process.getErrorStream();
+	        final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+	        Thread errorReader = new Thread() {
+	        	public void run() {
+	        		byte[] b = new byte[4096];
+	        		try {
+	        			for (int n; (n = errorStream.read(b)) != -1; )
+	        				errors.write(b, 0, n);
+	        		} catch (IOException e) {
+	        		}
+	        	}
+	        };
+	        errorReader.start();
 			String linea;
 			int i = 0;
 			while ((linea = bro.readLine()) != null) {
@@ -95,8 +112,10 @@ public class MShellView extends LinearLayout {
 				updateText(out, stdout);
 				i++;
 			}
-			// stderr is read only after stdout reaches end of stream. Its text replaces the
+			// stderr is shown only after stdout reaches end of stream. Its text replaces the
 			// displayed stdout rather than being appended.
+			errorReader.join();
+			BufferedReader bre = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errors.toByteArray())));
 			int j = 0;
 			while ((linea = bre.readLine()) != null) {
 				if (j != 0)
