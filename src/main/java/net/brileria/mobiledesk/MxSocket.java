@@ -77,7 +77,7 @@ public class MxSocket {
 		}
 	}
 	
-	private void setCallback(String callbackName, Callback callback) {
+	public void setCallback(String callbackName, Callback callback) {
 		if (callbackName != null) {
 			_callbacks.put(callbackName, callback);
 		}
